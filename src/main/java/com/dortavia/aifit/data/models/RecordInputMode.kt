@@ -1,0 +1,5 @@
+package com.dortavia.aifit.data.models
+
+enum class RecordInputMode {
+    photo, album, text, voice
+}

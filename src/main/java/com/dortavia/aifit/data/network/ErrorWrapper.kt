@@ -1,0 +1,10 @@
+package com.dortavia.aifit.data.network
+
+import kotlinx.serialization.Serializable
+
+/** 错误响应外层包装 */
+@Serializable
+private data class ErrorWrapper(
+    val code: Int = -1,
+    val message: String = "",
+)
