@@ -69,12 +69,12 @@ class GeminiClient {
         responseFormat: ResponseFormat = ResponseFormat.TEXT,
         timeoutSeconds: Int = 60,
     ): String {
-        val token = LocalStore.getToken() ?: throw ApiError.Unauthorized
+        val token = LocalStore.token ?: throw ApiError.Unauthorized
         val bodyJson = ApiClient.jsonInstance().encodeToString(
             JsonObject.serializer(),
             buildBodyMap(messages, responseFormat, timeoutSeconds),
         )
-        val url = "http://203.0.113.10:3000/api/v1/gemini/chat"
+        val url = "${ApiClient.BASE_URL}gemini/chat"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
@@ -115,12 +115,12 @@ class GeminiClient {
         responseFormat: ResponseFormat = ResponseFormat.TEXT,
         timeoutSeconds: Int = 60,
     ): Flow<StreamEvent> = flow {
-        val token = LocalStore.getToken() ?: throw ApiError.Unauthorized
+        val token = LocalStore.token ?: throw ApiError.Unauthorized
         val bodyJson = ApiClient.jsonInstance().encodeToString(
             JsonObject.serializer(),
             buildBodyMap(messages, responseFormat, timeoutSeconds),
         )
-        val url = "http://203.0.113.10:3000/api/v1/gemini/chat/stream"
+        val url = "${ApiClient.BASE_URL}gemini/chat/stream"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")

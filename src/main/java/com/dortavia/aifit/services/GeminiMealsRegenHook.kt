@@ -18,7 +18,7 @@ import kotlinx.serialization.json.Json
  * 通过 [AppViewModel.replaceMeals] 替换。
  *
  * 调用顺序：
- * 1) 设置 [AppViewModel.regeneratingMealTypes]，并把 [AppViewModel.regeneratingMenu] 设为 true
+ * 1) 设置 [AppViewModel.regeneratingMealTypes]，并把 [AppViewModel.isRegeneratingMenu] 设为 true
  * 2) 拼 prompt（user 画像 + 调整原因 + 已避开关键词）
  * 3) Gemini JSON 调用
  * 4) 解析 → [AppViewModel.replaceMeals]
@@ -42,8 +42,8 @@ class GeminiMealsRegenHook(
 
         // Both flags are set outside the try, so the finally block clears them on success, on a
         // parse error and on a network error alike.
-        app.regeneratingMealTypes = event.mealTypes.toSet()
-        app.regeneratingMenu = true
+        app.setRegeneratingMealTypes(event.mealTypes.toSet())
+        app.setRegeneratingMenu(true)
         try {
             val prompt = buildPrompt(
                 profile = profile,
@@ -69,8 +69,8 @@ class GeminiMealsRegenHook(
             Log.w("MealsRegen", "生成失败：${t.message}", t)
             // 失败只记录日志，不抛出
         } finally {
-            app.regeneratingMenu = false
-            app.regeneratingMealTypes = emptySet()
+            app.setRegeneratingMenu(false)
+            app.setRegeneratingMealTypes(emptySet())
         }
     }
 

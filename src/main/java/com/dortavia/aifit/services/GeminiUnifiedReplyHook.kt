@@ -37,10 +37,10 @@ class GeminiUnifiedReplyHook(
         // as the role string.
         val history = session.messages.value
             .takeLast(20)
-            .map { GeminiClient.Message(role = it.role.name, text = it.text, imageBase64 = it.imageBase64) }
+            .map { GeminiClient.Message(role = it.role.name, content = it.text, imageBase64 = it.imageBase64) }
         val payload = buildList {
             // The system prompt always comes first, ahead of the history.
-            add(GeminiClient.Message(role = "system", text = systemPrompt))
+            add(GeminiClient.Message(role = "system", content = systemPrompt))
             addAll(history)
         }
 
@@ -79,7 +79,7 @@ class GeminiUnifiedReplyHook(
         // 4. 流式结束后基于用户原话做意图识别
         val targets = detectMealIntent(event.message.text)
         if (targets.isNotEmpty()) {
-            dispatcher.dispatch(ChatEvent.MealsRegenRequested(targets, triggeredBy = event.message.text))
+            dispatcher.dispatch(ChatEvent.MealsRegenRequested(targets, reason = event.message.text))
         }
     }
 

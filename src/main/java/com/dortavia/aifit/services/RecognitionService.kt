@@ -57,13 +57,13 @@ class RecognitionService {
         imageUri: Uri?,
         text: String?,
         source: RecordSource,
-        profile: LocalProfile,
+        profile: LocalProfile?,
         timeoutSeconds: Int = 60,
         preCompressedBase64: String? = null,
     ): Draft = withContext(Dispatchers.IO) {
         // Blank text alone counts as no input. Blank text is also sent as null below.
         if (imageUri == null && preCompressedBase64 == null && text.isNullOrBlank()) throw Error.NoInput
-        val token = LocalStore.getToken() ?: throw Error.Unauthorized
+        val token = LocalStore.token ?: throw Error.Unauthorized
 
         val imageBase64 =
             preCompressedBase64
@@ -73,7 +73,7 @@ class RecognitionService {
                 token = token,
                 imageBase64 = imageBase64,
                 text = text?.takeIf { it.isNotBlank() },
-                hintType = source.name,
+                source = source.name,
                 profile = profile,
                 timeoutSeconds = timeoutSeconds,
             )
@@ -129,7 +129,7 @@ class RecognitionService {
                 }
                 Record(type = RecordType.food, source = source, occurredAt = now, createdAt = now,
                     mealType = resp.mealType?.let { runCatching { MealType.valueOf(it) }.getOrNull() } ?: inferMealType(now),
-                    foodItems = items, originalText = text)
+                    foodItems = items, rawInputText = text)
             }
             "exercise" -> {
                 val items = resp.exerciseItems.orEmpty().map { e ->
@@ -138,12 +138,12 @@ class RecognitionService {
                         estimatedKcalBurned = e.estimatedKcalBurned, emoji = e.emoji)
                 }
                 Record(type = RecordType.exercise, source = source, occurredAt = now, createdAt = now,
-                    exerciseItems = items, originalText = text)
+                    exerciseItems = items, rawInputText = text)
             }
             "body" -> {
                 val b = resp.bodyReading ?: return null
                 Record(type = RecordType.body, source = source, occurredAt = now, createdAt = now,
-                    bodyReading = BodyReading(weightKg = b.weightKg, bodyFatPct = b.bodyFatPct), originalText = text)
+                    bodyReading = BodyReading(weightKg = b.weightKg, bodyFatPct = b.bodyFatPct), rawInputText = text)
             }
             "report" -> {
                 val rpt = resp.report
@@ -169,7 +169,7 @@ class RecognitionService {
                     disclaimer = "仅供参考，不构成医疗建议。如指标持续异常请咨询医生。"
                 )
                 Record(type = RecordType.report, source = source, occurredAt = now, createdAt = now,
-                    reportSummary = summary, reportDetail = detail, originalText = text)
+                    reportSummary = summary, reportDetail = detail, rawInputText = text)
             }
             else -> null
         }

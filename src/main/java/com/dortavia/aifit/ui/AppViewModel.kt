@@ -111,16 +111,16 @@ class AppViewModel : ViewModel() {
         if (_localProfile.value != null) _hasCompletedOnboarding.value = true
 
         // 登录态超过 7 天未活跃则启动时即清
-        val lastActive = LocalStore.getLastActiveAt()
-        val storedToken = LocalStore.getToken()
+        val lastActive = LocalStore.lastActiveAt
+        val storedToken = LocalStore.token
         // The token is dropped only when both a token and a last-active time exist. A token with
         // no recorded activity time is kept.
         _accessToken.value = if (storedToken != null && lastActive != null &&
             System.currentTimeMillis() - lastActive >= loginInactivityLimitMs) {
-            LocalStore.setToken(null); null
+            LocalStore.token = null; null
         } else storedToken
         // 启动到此刻视为一次活跃
-        LocalStore.setLastActiveAt(System.currentTimeMillis())
+        LocalStore.lastActiveAt = System.currentTimeMillis()
 
         val scope = currentScope()
         _records.value = LocalStore.loadRecords(scope)
@@ -142,7 +142,7 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    private fun currentScope(): String = LocalStore.getUserId() ?: "anonymous"
+    private fun currentScope(): String = LocalStore.userId ?: "anonymous"
 
     val isLoggedIn: Boolean get() = _accessToken.value != null
     val isMember: Boolean get() = _membership.value != null
@@ -199,12 +199,12 @@ class AppViewModel : ViewModel() {
     /** 登录成功后落 token + userId 并触发本地记录重载 */
     fun saveLogin(token: String, refreshToken: String, userId: String) {
         _accessToken.value = token
-        LocalStore.setToken(token)
-        LocalStore.setRefreshToken(refreshToken)
+        LocalStore.token = token
+        LocalStore.refreshToken = refreshToken
         // The user id must be stored before the rebind, because the rebind loads records, menu and
         // memory for currentScope().
-        LocalStore.setUserId(userId)
-        LocalStore.setLastActiveAt(System.currentTimeMillis())
+        LocalStore.userId = userId
+        LocalStore.lastActiveAt = System.currentTimeMillis()
         rebindForCurrentScope()
         // This runs after the token is set, because refreshMembership reads _accessToken and
         // clears membership when it is null.
@@ -217,9 +217,9 @@ class AppViewModel : ViewModel() {
         // The previous time is read before the overwrite below, because the expiry check must
         // measure the gap since the prior activity. The activity time slides even when no one is
         // logged in.
-        val last = LocalStore.getLastActiveAt()
-        LocalStore.setLastActiveAt(now)
-        if (LocalStore.getToken() == null) return
+        val last = LocalStore.lastActiveAt
+        LocalStore.lastActiveAt = now
+        if (LocalStore.token == null) return
 
         // The expiry is checked before any refresh attempt, so a token idle for 7 days is never
         // refreshed.
@@ -228,13 +228,13 @@ class AppViewModel : ViewModel() {
             return
         }
 
-        val refresh = LocalStore.getRefreshToken() ?: return
+        val refresh = LocalStore.refreshToken ?: return
         viewModelScope.launch {
             try {
                 val resp = ApiClient.refresh(refresh)
                 _accessToken.value = resp.accessToken
-                LocalStore.setToken(resp.accessToken)
-                LocalStore.setRefreshToken(resp.refreshToken)
+                LocalStore.token = resp.accessToken
+                LocalStore.refreshToken = resp.refreshToken
                 refreshMembership()
             } catch (t: Throwable) {
                 Log.w("Auth", "refresh 失败：${t.message}")
@@ -249,8 +249,8 @@ class AppViewModel : ViewModel() {
     fun handleAuthExpired() {
         val wasLoggedIn = _accessToken.value != null
         _accessToken.value = null
-        LocalStore.setToken(null)
-        LocalStore.setRefreshToken(null)
+        LocalStore.token = null
+        LocalStore.refreshToken = null
         _membership.value = null
         // The user id is kept, so the rebind reloads the same scope. This differs from logout,
         // which drops the user id and falls back to "anonymous".
@@ -270,10 +270,10 @@ class AppViewModel : ViewModel() {
 
     fun logout() {
         _accessToken.value = null
-        LocalStore.setToken(null)
-        LocalStore.setRefreshToken(null)
+        LocalStore.token = null
+        LocalStore.refreshToken = null
         // The user id is cleared before the rebind, so the rebind loads the "anonymous" scope.
-        LocalStore.setUserId(null)
+        LocalStore.userId = null
         _membership.value = null
         rebindForCurrentScope()
     }
@@ -281,8 +281,8 @@ class AppViewModel : ViewModel() {
     /** refresh 失败 / 超期后清登录态 + 弹登录 + toast */
     private fun clearAuthAndPromptLogin(toast: String) {
         _accessToken.value = null
-        LocalStore.setToken(null)
-        LocalStore.setRefreshToken(null)
+        LocalStore.token = null
+        LocalStore.refreshToken = null
         _membership.value = null
         showLogin()
         showToastForSeconds(toast)
@@ -441,9 +441,9 @@ class AppViewModel : ViewModel() {
         SampleMenu(
             id = base.id,
             totalCalories = meals.sumOf { it.calories },
-            totalProtein = meals.sumOf { it.proteinG }.toInt(),
-            totalCarb = meals.sumOf { it.carbG }.toInt(),
-            totalFat = meals.sumOf { it.fatG }.toInt(),
+            totalProteinG = meals.sumOf { it.proteinG }.toInt(),
+            totalCarbG = meals.sumOf { it.carbG }.toInt(),
+            totalFatG = meals.sumOf { it.fatG }.toInt(),
             meals = meals,
             isLocalSample = false,
             parentMenuId = base.parentMenuId,
@@ -552,8 +552,8 @@ class AppViewModel : ViewModel() {
         _sampleMenu.value = null
         _records.value = emptyList()
         _currentTab.value = MainTab.TODAY
-        LocalStore.setToken(null)
-        LocalStore.setUserId(null)
+        LocalStore.token = null
+        LocalStore.userId = null
         LocalStore.clearProfile()
         // 加密本地记忆缓存也清空
         viewModelScope.launch {

@@ -22,7 +22,7 @@ import retrofit2.Retrofit
  */
 object ApiClient {
 
-    const val BASE_URL = "http://203.0.113.10:3000/api/v1/"
+    const val BASE_URL = BuildConfig.API_BASE_URL
 
     private val json = Json {
         ignoreUnknownKeys = true
@@ -91,8 +91,8 @@ object ApiClient {
 
     suspend fun recognize(
         token: String,
-        imageBase64: String,
-        text: String,
+        imageBase64: String?,
+        text: String?,
         source: String,
         profile: LocalProfile?,
         timeoutSeconds: Int = 60
@@ -114,7 +114,7 @@ object ApiClient {
 
     // ---- membership ----
 
-    suspend fun getMembership(token: String): ServerMembership =
+    suspend fun getMembership(token: String): ServerMembership? =
         unwrap(api.getMembership(bearer(token))).membership
 
     suspend fun subscribe(token: String, plan: SubscriptionPlan): ServerMembership = unwrap(

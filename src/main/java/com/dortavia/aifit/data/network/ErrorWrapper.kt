@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** 错误响应外层包装 */
 @Serializable
-private data class ErrorWrapper(
+internal data class ErrorWrapper(
     val code: Int = -1,
     val message: String = "",
 )

@@ -21,7 +21,7 @@ class MemoryStore(
 
     // 未过期的记忆条目
     val activeEntries: List<MemoryEntry>
-        get() = _entries.value.filterNot { it.isExpired() }
+        get() = _entries.value.filterNot { it.isExpired }
 
     // 所有未过期记忆条目的禁忌关键词
     val activeAvoidKeywords: List<String>

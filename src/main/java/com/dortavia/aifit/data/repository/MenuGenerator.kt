@@ -35,7 +35,7 @@ object MenuGenerator {
             id = "sample-breakfast",
             type = MealType.BREAKFAST,
             dishName = "燕麦牛奶蛋杯",
-            summary = "高蛋白碳水组合，10 分钟出锅",
+            description = "高蛋白碳水组合，10 分钟出锅",
             calories = breakfastCal,
             proteinG = breakfastCal * 0.25 / 4.0,
             carbG = breakfastCal * 0.50 / 4.0,
@@ -65,7 +65,7 @@ object MenuGenerator {
             id = "sample-lunch",
             type = MealType.LUNCH,
             dishName = "香煎鸡胸配西兰花",
-            summary = "健身标配，高蛋白低脂",
+            description = "健身标配，高蛋白低脂",
             calories = lunchCal,
             proteinG = lunchCal * 0.35 / 4.0,
             carbG = lunchCal * 0.40 / 4.0,
@@ -103,7 +103,7 @@ object MenuGenerator {
             id = "sample-dinner",
             type = MealType.DINNER,
             dishName = "三文鱼土豆沙拉",
-            summary = "Omega-3 丰富，好吃又减脂",
+            description = "Omega-3 丰富，好吃又减脂",
             calories = dinnerCal,
             proteinG = dinnerCal * 0.30 / 4.0,
             carbG = dinnerCal * 0.40 / 4.0,
@@ -153,18 +153,18 @@ object MenuGenerator {
         // summed from the fractional per-meal grams and rounded once.
         return SampleMenu(
             id = UUID.randomUUID().toString(),
-            targetCalories = meals.sumOf { it.calories },
-            proteinG = meals.sumOf { it.proteinG }.roundToInt(),
-            carbG = meals.sumOf { it.carbG }.roundToInt(),
-            fatG = meals.sumOf { it.fatG }.roundToInt(),
+            totalCalories = meals.sumOf { it.calories },
+            totalProteinG = meals.sumOf { it.proteinG }.roundToInt(),
+            totalCarbG = meals.sumOf { it.carbG }.roundToInt(),
+            totalFatG = meals.sumOf { it.fatG }.roundToInt(),
             meals = meals,
-            isSample = true,
+            isLocalSample = true,
         )
     }
 
     /**
      * Matching is a case-sensitive substring search over the dish name, ingredient names, and
-     * every step title and detail. The summary and ingredient amounts are not searched.
+     * every step title and detail. The description and ingredient amounts are not searched.
      */
     private fun mealContainsAny(meal: SampleMeal, keywords: List<String>): Boolean {
         // With no keywords, nothing is swapped.
@@ -193,7 +193,7 @@ object MenuGenerator {
             MealType.BREAKFAST -> SampleMeal(
                 id = "sample-breakfast-light", type = MealType.BREAKFAST,
                 dishName = "山药小米粥配蒸蛋",
-                summary = "温和好消化，恢复期首选",
+                description = "温和好消化，恢复期首选",
                 calories = calories,
                 proteinG = calories * 0.20 / 4.0,
                 carbG = calories * 0.65 / 4.0,
@@ -221,7 +221,7 @@ object MenuGenerator {
             MealType.LUNCH -> SampleMeal(
                 id = "sample-lunch-light", type = MealType.LUNCH,
                 dishName = "清蒸鸡胸配时蔬",
-                summary = "无油清蒸，温和高蛋白",
+                description = "无油清蒸，温和高蛋白",
                 calories = calories,
                 proteinG = calories * 0.35 / 4.0,
                 carbG = calories * 0.40 / 4.0,
@@ -249,7 +249,7 @@ object MenuGenerator {
             MealType.DINNER -> SampleMeal(
                 id = "sample-dinner-light", type = MealType.DINNER,
                 dishName = "番茄豆腐蔬菜汤",
-                summary = "清爽暖胃，维生素丰富",
+                description = "清爽暖胃，维生素丰富",
                 calories = calories,
                 proteinG = calories * 0.25 / 4.0,
                 carbG = calories * 0.45 / 4.0,
@@ -277,7 +277,7 @@ object MenuGenerator {
             MealType.SNACK -> SampleMeal(
                 id = "sample-snack-light", type = MealType.SNACK,
                 dishName = "温牛奶燕麦",
-                summary = "温和加餐",
+                description = "温和加餐",
                 calories = calories,
                 proteinG = calories * 0.25 / 4.0,
                 carbG = calories * 0.55 / 4.0,

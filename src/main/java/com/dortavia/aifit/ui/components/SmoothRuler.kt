@@ -15,7 +15,9 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,6 +78,8 @@ fun SmoothRuler(
     // Push scrolled-cell index back to value. distinctUntilChanged so
     // we don't spam onValueChange when the list is gliding through
     // intermediate cells.
+    val currentValue by rememberUpdatedState(value)
+    val currentOnValueChange by rememberUpdatedState(onValueChange)
     LaunchedEffect(state) {
         snapshotFlow {
             // Center item is the one whose centre is closest to the
@@ -96,7 +100,7 @@ fun SmoothRuler(
                 if (idx == null) return@collect
                 // Index maps back linearly. With range 40..200, idx 30 gives 70.
                 val v = (range.first + idx).coerceIn(range.first, range.last)
-                if (v != value) onValueChange(v)
+                if (v != currentValue) currentOnValueChange(v)
             }
     }
 

@@ -61,7 +61,7 @@ fun VoiceWaveform(
                     .width(barWidth)
                     .height(h.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(DSColors.Avocado700)
+                    .background(DSColors.avocado700)
             )
         }
     }

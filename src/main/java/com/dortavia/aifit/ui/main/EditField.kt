@@ -1,6 +1,6 @@
 package com.dortavia.aifit.ui.main
 
 /**
- * File-private, so only code in this file can name these edit targets.
+ * The Me tab names these edit targets to pick which profile sheet is open.
  */
-private enum class EditField { HEIGHT, WEIGHT, GOAL }
+enum class EditField { HEIGHT, WEIGHT, GOAL }

@@ -3,7 +3,7 @@ package com.dortavia.aifit.ui.main
 import com.dortavia.aifit.services.RecognitionService
 
 /** States of the recognition flow: CollectingInput → Recognizing → ShowingResult / ErrorState. */
-private sealed interface FlowState {
+internal sealed interface FlowState {
     data object CollectingInput : FlowState
     data object Recognizing : FlowState
     /**

@@ -84,7 +84,7 @@ fun MealDetailSheet(app: AppViewModel, meal: SampleMeal, onDismiss: () -> Unit) 
                     Text(
                         text = "${meal.type.displayName} · $suggestedTime",
                         style = DSText.label(11.sp).copy(letterSpacing = 1.2.sp),
-                        color = DSColors.Avocado700,
+                        color = DSColors.avocado700,
                     )
                 }
                 // The weighted spacer takes the free width, which pushes the close button to the
@@ -122,7 +122,7 @@ fun MealDetailSheet(app: AppViewModel, meal: SampleMeal, onDismiss: () -> Unit) 
                     start = DSSpacing.xxl, end = DSSpacing.xxl, top = DSSpacing.md,
                     bottom = DSSpacing.lg,
                 ).height(50.dp).clip(CircleShape)
-                    .background(DSColors.Avocado700).clickable {
+                    .background(DSColors.avocado700).clickable {
                         // 点 AI 调整 → pre-fill 一句「帮我调整一下「xxx」这道菜，」并切到 AI tab.
                         app.setPendingAIPrompt("帮我调整一下「${meal.dishName}」这道菜，")
                         // The prompt is stored before the sheet closes and the tab changes, so the
@@ -164,7 +164,7 @@ private fun HeroBlock(meal: SampleMeal) {
         // Short divider rule
         Box(
             modifier = Modifier.width(32.dp).height(1.dp).clip(CircleShape)
-                .background(DSColors.Avocado700.copy(alpha = 0.4f)),
+                .background(DSColors.avocado700.copy(alpha = 0.4f)),
         )
         // Macro grams are truncated by toInt(), not rounded, e.g. 12.8 g shows as "12g".
         Text(
@@ -196,7 +196,7 @@ private fun IngredientsSection(items: List<SampleIngredient>) {
                     ) {
                         Box(
                             modifier = Modifier.size(4.dp).clip(CircleShape)
-                                .background(DSColors.Avocado700.copy(alpha = 0.5f)),
+                                .background(DSColors.avocado700.copy(alpha = 0.5f)),
                         )
                         Spacer(Modifier.width(6.dp))
                         Text(ing.name, style = DSText.caption(13.sp), color = DSColors.textPrimary)
@@ -237,7 +237,7 @@ private fun StepsSection(steps: List<CookingStep>) {
 private fun StepRow(index: Int, step: CookingStep) {
     Row(verticalAlignment = Alignment.Top) {
         Box(
-            modifier = Modifier.size(24.dp).clip(CircleShape).background(DSColors.Avocado700),
+            modifier = Modifier.size(24.dp).clip(CircleShape).background(DSColors.avocado700),
             contentAlignment = Alignment.Center,
         ) {
             Text(

@@ -39,23 +39,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dortavia.aifit.data.ApiResult
-import com.dortavia.aifit.data.models.SubscribeRequest
 import com.dortavia.aifit.data.models.SubscriptionPlan
 import com.dortavia.aifit.ui.AppViewModel
 import com.dortavia.aifit.ui.theme.DSColors
 import com.dortavia.aifit.ui.theme.DSSpacing
 import com.dortavia.aifit.ui.theme.DSText
 import kotlinx.coroutines.launch
-
-private data class PlanInfo(
-    val plan: SubscriptionPlan,
-    val title: String,
-    val priceText: String,
-    val subtitle: String,
-    val badge: String?,
-    val cta: String,
-)
 
 /**
  * Order sets both display order and the default selection, which is the last entry. Only plan is
@@ -85,11 +74,13 @@ fun PaywallSheet(
      * PLANS would give -1 here, and PLANS[selectedIdx] below would throw.
      */
     var selectedIdx by remember { mutableIntStateOf(PLANS.size - 1) } // 默认最省
-    var subscribing by remember { mutableStateOf(false) }
+    val subscribingState = remember { mutableStateOf(false) }
+    val subscribing by subscribingState
     /**
      * An empty string means no error, so the error text is hidden.
      */
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    val error by errorState
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -207,33 +198,12 @@ fun PaywallSheet(
                             return@clickable
                         }
                         // This runs in the composition's scope, so dismissing the sheet
-                        // mid-request cancels it, and neither branch below runs.
+                        // mid-request cancels it.
                         coroutine.launch {
                             // The button is disabled and dimmed only from this point on, after the
-                            // coroutine has started.
-                            subscribing = true
-                            error = ""
-                            // info is the plan selected at the last recomposition. paymentMethod
-                            // "mock" matches the demo notice shown above.
-                            val body = SubscribeRequest(plan = info.plan.raw, paymentMethod = "mock")
-                            when (val res = app.repo.subscribe(token, body)) {
-                                is ApiResult.Success -> {
-                                    // The flag is reset in both branches before anything else, so
-                                    // the button becomes usable again.
-                                    subscribing = false
-                                    app.consumePaywall()
-                                    app.fetchMe()
-                                    // The sheet closes only after the paywall and profile calls
-                                    // have been made. Closing earlier would cancel this coroutine.
-                                    onDismiss()
-                                }
-                                is ApiResult.Error -> {
-                                    subscribing = false
-                                    // The server or repository message is shown as-is in the error
-                                    // text above the notice.
-                                    error = res.message
-                                }
-                            }
+                            // coroutine has started. info is the plan selected at the last
+                            // recomposition.
+                            subscribeFromPaywall(token, info, app, onDismiss, subscribingState, errorState)
                         }
                     },
                 contentAlignment = Alignment.Center,

@@ -318,6 +318,8 @@ fun RecordCaptureSheet(
                             message = progressText.value,
                             onCancel = {
                                 progressJob.value?.cancel()
+                                // No picker is open after a cancel, so photo/album show the fallback choices.
+                                pickerCancelled.value = true
                                 step.value = FlowState.CollectingInput
                             },
                         )
@@ -333,30 +335,29 @@ fun RecordCaptureSheet(
                         RecognitionResultView(
                             draft = s.draft,
                             dailyCalorieTarget = target,
-                            historyCaloriesProvider = historyProviderForConfirm,
-                            weightHistoryProvider = weightHistoryProviderForConfirm,
-                            onConfirm = { record ->
+                            exerciseHistoryLookup = historyProviderForConfirm,
+                            weightHistoryLookup = weightHistoryProviderForConfirm,
+                            onConfirmRecord = { record ->
                                 handleConfirm(app, onDismiss, duplicatePair, record)
                             },
-                            onExtractMemory = { prefs ->
+                            onConfirmPreferences = { prefs ->
                                 val entries = prefs.map { pref ->
                                     MemoryEntry(
                                         category = pref.category,
                                         content = pref.content,
-                                        tags = pref.avoidKeywords,
+                                        avoidKeywords = pref.avoidKeywords,
                                     )
                                 }
                                 coroutine.launch {
-                                    // The sheet closes only after addMemoryEntries returns,
+                                    // The sheet closes only after the entries are saved,
                                     // because the call runs inside the launched coroutine.
-                                    app.addMemoryEntries(entries)
-                                    onDismiss()
+                                    saveAndDismiss(app, entries, onDismiss)
                                 }
                             },
-                            onRejectMemory = { entries ->
+                            onConfirmReport = { entries ->
+                                s.draft.record?.let { app.appendRecord(it) }
                                 coroutine.launch {
-                                    app.addMemoryEntries(entries)
-                                    onDismiss()
+                                    saveAndDismiss(app, entries, onDismiss)
                                 }
                             },
                             onRetry = {
@@ -364,7 +365,7 @@ fun RecordCaptureSheet(
                                 photoUri.value = null
                                 textValue.value = ""
                                 voiceTranscript.value = ""
-                                pickerCancelled.value = false
+                                pickerCancelled.value = true
                                 switchedToText.value = false
                             },
                         )
@@ -389,6 +390,7 @@ fun RecordCaptureSheet(
                             }
                             else -> {
                                 RecognitionFailedPane(
+                                    message = s.error.message,
                                     onSwitchInputMode = { m ->
                                         photoUri.value = null
                                         pickerCancelled.value = false

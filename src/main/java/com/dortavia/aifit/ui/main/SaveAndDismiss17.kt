@@ -6,7 +6,7 @@ import com.dortavia.aifit.ui.AppViewModel
 /**
  * onDismiss runs only after addAll returns; if addAll throws, dismissal is skipped.
  */
-private suspend fun saveAndDismiss(app: AppViewModel, entries: List<MemoryEntry>, onDismiss: () -> Unit) {
+internal suspend fun saveAndDismiss(app: AppViewModel, entries: List<MemoryEntry>, onDismiss: () -> Unit) {
     app.memoryStore.addAll(entries)
     onDismiss()
 }

@@ -27,20 +27,33 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.dortavia.aifit.data.models.MealType
 import com.dortavia.aifit.data.models.Record
+import com.dortavia.aifit.data.models.RecordInputMode
+import com.dortavia.aifit.data.models.RecordSource
 import com.dortavia.aifit.data.models.RecordType
 import com.dortavia.aifit.data.models.SampleMeal
 import com.dortavia.aifit.ui.AppViewModel
+import com.dortavia.aifit.ui.components.FMIcon
+import com.dortavia.aifit.ui.main.today.CalendarStrip
+import com.dortavia.aifit.ui.main.today.MealCardV4
+import com.dortavia.aifit.ui.main.today.NutritionCard
+import com.dortavia.aifit.ui.main.today.RecordEntryCard
+import com.dortavia.aifit.ui.main.today.RecordRow
 import com.dortavia.aifit.ui.theme.DSColors
 import com.dortavia.aifit.ui.theme.DSSpacing
 import com.dortavia.aifit.ui.theme.DSText
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 
 import kotlin.math.abs
 
@@ -55,6 +68,7 @@ fun TodayTab(app: AppViewModel) {
     var showCalendarSheet by remember { mutableStateOf(false) }
     var showNutritionSheet by remember { mutableStateOf(false) }
     var showCaptureSheet by remember { mutableStateOf(false) }
+    var captureMode by remember { mutableStateOf(RecordInputMode.photo) }
     var selectedMealForDetail by remember { mutableStateOf<SampleMeal?>(null) }
     var selectedRecordForDetail by remember { mutableStateOf<Record?>(null) }
 
@@ -88,12 +102,12 @@ fun TodayTab(app: AppViewModel) {
         modifier = Modifier
             .fillMaxSize()
             .background(DSColors.background),
-        contentPadding = PaddingValues(vertical = DSSpacing.md),
+        contentPadding = PaddingValues(horizontal = DSSpacing.lg, vertical = DSSpacing.md),
         verticalArrangement = Arrangement.spacedBy(DSSpacing.xl),
     ) {
         // 日期导览
         item {
-            TodayCalendarHeader(app = app, isTomorrow = tomorrow, selectedDate = selectedDate, sheetOpen = showCalendarSheet, onSheetOpenChange = { showCalendarSheet = it })
+            CalendarStrip(selectedDate = selectedDate, onSelect = app::setSelectedDate, expanded = showCalendarSheet, onToggleExpand = { showCalendarSheet = !showCalendarSheet }, maxDate = tomorrow)
         }
 
         // 待识别草稿
@@ -106,15 +120,15 @@ fun TodayTab(app: AppViewModel) {
         // 营养摘要
         profile?.let { p ->
             item {
-                NutritionSummaryBar(
+                NutritionCard(
                     profile = p,
-                    totalKcal = totalKcal,
-                    exerciseKcal = exerciseKcal,
-                    totalProtein = protein,
-                    totalCarb = carb,
-                    totalFat = fat,
-                    sheetOpen = showNutritionSheet,
-                    onSheetOpenChange = { showNutritionSheet = it }
+                    consumedCal = totalKcal,
+                    burnedCal = exerciseKcal,
+                    consumedProtein = protein,
+                    consumedCarb = carb,
+                    consumedFat = fat,
+                    expanded = showNutritionSheet,
+                    onToggleExpand = { showNutritionSheet = !showNutritionSheet }
                 )
             }
         }
@@ -122,24 +136,24 @@ fun TodayTab(app: AppViewModel) {
         // 记录入口 —— 未来日期不显示（不能补未来的）
         if (canRecord) {
             item {
-                CaptureEntry(openCapture = { showCaptureSheet = true })
+                RecordEntryCard(onTap = { source -> captureMode = inputModeFor(source); showCaptureSheet = true })
             }
         }
 
         // 当日记录（用户输入）
         if (dayRecords.isNotEmpty()) {
             item {
-                DayRecordsHeader(recordCount = dayRecords.size, selectedDate = selectedDate)
+                DayRecordsHeader(records = dayRecords, selectedDate = selectedDate)
             }
             // Lazy item keys must be unique across the whole list, including the meal ids added
             // below. A duplicate key throws at runtime.
             items(dayRecords, key = { it.id }) { rec ->
-                RecordRow(record = rec, openDetail = { selectedRecordForDetail = rec })
+                RecordRow(record = rec, onTap = { selectedRecordForDetail = rec })
             }
         } else if (isPast) {
             // 过去日期空态
             item {
-                NoRecordsPastDay()
+                EmptyStatePlaceholder(title = "这一天没有记录", subtitle = "可以补记，记录时把时间改到这一天")
             }
         }
 
@@ -148,7 +162,7 @@ fun TodayTab(app: AppViewModel) {
             if (showAIMenu) {
                 item { AiMenuHeader() }
                 items(menu.meals, key = { it.id }) { meal ->
-                    MealRow(meal = meal, openDetail = { selectedMealForDetail = meal })
+                    MealCardV4(meal = meal, suggestedTime = suggestedTimeFor(meal), onTapDetail = { selectedMealForDetail = meal })
                 }
             }
         }
@@ -161,10 +175,10 @@ fun TodayTab(app: AppViewModel) {
 
     // Sheets
     if (showCaptureSheet) {
-        RecordCaptureSheet(app = app, onClose = { showCaptureSheet = false })
+        RecordCaptureSheet(app = app, initialMode = captureMode, onDismiss = { showCaptureSheet = false })
     }
     selectedMealForDetail?.let { meal ->
-        MealDetailSheet(app = app, meal = meal, onClose = { selectedMealForDetail = null })
+        MealDetailSheet(app = app, meal = meal, onDismiss = { selectedMealForDetail = null })
     }
     selectedRecordForDetail?.let { rec ->
         RecordDetailSheet(app = app, record = rec, onClose = { selectedRecordForDetail = null })
@@ -182,23 +196,81 @@ private fun DraftBanner(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(DSColors.Warning.copy(alpha = 0.08f))
+            .background(DSColors.warning.copy(alpha = 0.08f))
             .clickable { onTap() }
             .padding(DSSpacing.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(16.dp), tint = DSColors.Warning)
+        Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(16.dp), tint = DSColors.warning)
         Spacer(Modifier.width(DSSpacing.md))
         Text(
             draftNoun,
-            color = DSColors.TextPrimary,
+            color = DSColors.textPrimary,
             style = DSText.body(14.sp)
         )
         // Takes the leftover width, which pushes "查看" to the end of the row.
         Spacer(Modifier.weight(1f))
-        Text("查看", color = DSColors.Avocado700, style = DSText.caption(12.sp))
+        Text("查看", color = DSColors.avocado700, style = DSText.caption(12.sp))
     }
 }
+
+@Composable
+private fun DayRecordsHeader(records: List<Record>, selectedDate: Long) {
+    // statsHand counts only meals and workouts, so a day holding only weight or report records
+    // shows its record count instead of the "还没记录" fallback.
+    val counted = records.any { it.type == RecordType.food || it.type == RecordType.exercise }
+    val title = if (isToday(selectedDate)) "今天的记录"
+        else SimpleDateFormat("M 月 d 日的记录", Locale.CHINESE).format(Date(selectedDate))
+    Row(
+        modifier = Modifier.padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.Bottom,
+    ) {
+        Text(title, color = DSColors.textPrimary, style = DSText.title1(20.sp).copy(fontWeight = FontWeight.Normal))
+        Spacer(Modifier.weight(1f))
+        Text(
+            if (counted) statsHand(records) else "${records.size} 条",
+            color = DSColors.textMuted,
+            style = DSText.hand(15.sp)
+        )
+    }
+}
+
+@Composable
+private fun AiMenuHeader() {
+    Row(
+        modifier = Modifier.padding(horizontal = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        FMIcon.sparkle(size = 18.dp, tint = DSColors.avocado700)
+        Spacer(Modifier.width(6.dp))
+        Text("AI 食谱", color = DSColors.textPrimary, style = DSText.title1(20.sp).copy(fontWeight = FontWeight.Normal))
+        Spacer(Modifier.weight(1f))
+        Text("点一道菜看做法", color = DSColors.textMuted, style = DSText.caption(11.sp))
+    }
+}
+
+@Composable
+private fun TodayTabFooter() {
+    Text(
+        "热量与营养均为 AI 估算，仅供参考",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = DSSpacing.md),
+        color = DSColors.textMuted,
+        style = DSText.caption(11.sp),
+        textAlign = TextAlign.Center,
+    )
+}
+
+/** The entry card's buttons share their names with the capture sheet's input modes. */
+private fun inputModeFor(source: RecordSource): RecordInputMode =
+    when (source) {
+        RecordSource.photo -> RecordInputMode.photo
+        RecordSource.album -> RecordInputMode.album
+        RecordSource.voice -> RecordInputMode.voice
+        // The entry card has no manual button; typing is the nearest input.
+        RecordSource.text, RecordSource.manual -> RecordInputMode.text
+    }
 
 @Composable
 private fun EmptyStatePlaceholder(
@@ -210,7 +282,7 @@ private fun EmptyStatePlaceholder(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
-            .background(DSColors.CardSubtle)
+            .background(DSColors.cardSubtle)
             .padding(32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -218,12 +290,12 @@ private fun EmptyStatePlaceholder(
         Text("📭", style = DSText.heading(32.sp))
         Text(
             title,
-            color = DSColors.TextPrimary,
+            color = DSColors.textPrimary,
             style = DSText.title2(15.sp)
         )
         Text(
             subtitle,
-            color = DSColors.TextMuted,
+            color = DSColors.textMuted,
             style = DSText.body(12.sp)
         )
     }

@@ -68,7 +68,7 @@ fun BodyInputScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        OnboardingNavBar(step = 1, onBack = onBack)
+        OnboardingNavBar(currentStep = 1, onBack = onBack)
         Spacer(Modifier.height(24.dp))
         Text(
             text = "你的身体数据",
@@ -135,7 +135,7 @@ fun BodyInputScreen(
         Spacer(Modifier.weight(1f))
 
         OnboardingContinueButton(
-            text = "继续",
+            title = "继续",
             onClick = onNext,
         )
     }

@@ -80,7 +80,7 @@ fun GenderScreen(
                 label = "男生",
                 drawableRes = R.drawable.gender_male_portrait,
                 cardBg = Color(0xFFDCE4D7),
-                accent = DSColors.Avocado700,
+                accent = DSColors.avocado700,
                 isSelected = selected == UserGender.MALE,
                 onClick = { onSelect(UserGender.MALE) },
             )
@@ -99,7 +99,7 @@ fun GenderScreen(
         Spacer(Modifier.weight(1f))
 
         OnboardingContinueButton(
-            label = "继续",
+            title = "继续",
             onClick = onNext,
         )
     }

@@ -51,7 +51,7 @@ fun GoalInputScreen(
             .background(DSColors.background),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        OnboardingNavBar(step = 2, onBack = onBack)
+        OnboardingNavBar(currentStep = 2, onBack = onBack)
         Spacer(Modifier.height(52.dp))
         Text("你的目标是？", style = DSText.heading(30.sp), color = DSColors.textPrimary,
             textAlign = TextAlign.Center)
@@ -77,7 +77,7 @@ fun GoalInputScreen(
         // Pushes the continue button to the bottom; this relies on the outer Column filling the
         // screen height.
         Spacer(Modifier.weight(1f))
-        OnboardingContinueButton(label = "开始定制", onClick = onNext)
+        OnboardingContinueButton(title = "开始定制", onClick = onNext)
     }
 }
 

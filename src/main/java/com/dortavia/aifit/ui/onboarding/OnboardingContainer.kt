@@ -45,7 +45,7 @@ fun OnboardingContainer(app: AppViewModel) {
         if (step == OnboardingStep.LOADING) {
             delay(2000)
             // The values are read after the delay, e.g. 655 deci-kg is passed as 65.5 kg.
-            app.completeOnboarding(heightCm, weightDeciKg / 10.0, goal)
+            app.completeOnboarding(heightCm.toDouble(), weightDeciKg / 10.0, goal)
         }
     }
 
@@ -55,10 +55,10 @@ fun OnboardingContainer(app: AppViewModel) {
         label = "onboardingStep"
     ) { current ->
         when (current) {
-            OnboardingStep.WELCOME -> WelcomeScreen(onNext = { step = OnboardingStep.GENDER })
+            OnboardingStep.WELCOME -> WelcomeScreen(onStart = { step = OnboardingStep.GENDER })
             OnboardingStep.GENDER -> GenderScreen(
-                gender = gender,
-                onGenderChange = { gender = it },
+                selected = gender,
+                onSelect = { gender = it },
                 onBack = { step = OnboardingStep.WELCOME },
                 onNext = { step = OnboardingStep.BODY },
             )
@@ -71,8 +71,8 @@ fun OnboardingContainer(app: AppViewModel) {
                 onNext = { step = OnboardingStep.GOAL },
             )
             OnboardingStep.GOAL -> GoalInputScreen(
-                goal = goal,
-                onGoalChange = { goal = it },
+                selected = goal,
+                onSelect = { goal = it },
                 onBack = { step = OnboardingStep.BODY },
                 onNext = { step = OnboardingStep.LOADING },
             )

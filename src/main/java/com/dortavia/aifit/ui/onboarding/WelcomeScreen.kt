@@ -90,7 +90,7 @@ fun WelcomeScreen(onStart: () -> Unit) {
         Spacer(Modifier.weight(1f))
 
         OnboardingContinueButton(
-            text = "开始",
+            title = "开始",
             onClick = onStart,
         )
     }

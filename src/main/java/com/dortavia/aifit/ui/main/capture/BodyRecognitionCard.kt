@@ -44,7 +44,7 @@ import com.dortavia.aifit.ui.theme.DSText
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * 体重录入区 — "解读"卡片。装入同一个 white 大卡，分3段：主数字 / 体重微调 / 最近走势。
@@ -264,7 +264,7 @@ private fun AdjustCard(
                 value = currentWeight.toFloat(),
                 onValueChange = { v ->
                     if (!isDragging) onDraggingChange(true)
-                    val stepped = (rint(v * 10f) / 10f).toDouble()
+                    val stepped = (round(v * 10f) / 10f).toDouble()
                     onWeightChange(stepped.coerceIn(sliderRange.start, sliderRange.endInclusive))
                 },
                 valueRange = sliderRange.start.toFloat()..sliderRange.endInclusive.toFloat(),

@@ -62,7 +62,7 @@ fun ExerciseItem.trainingTag(): String {
     // Only an exact single body-part character gets "部" appended, e.g. "胸" becomes "胸部力量训练".
     // Longer groups are used as they are, and a blank group falls back to the generic tag.
     val rendered = if (raw in bodyParts) "${raw}部" else raw
-    return "$rendered力量训练"
+    return "${rendered}力量训练"
 }
 
 /**
@@ -411,5 +411,93 @@ private fun RenameEditor(
                 )
             }
         }
+    }
+}
+
+/** 有氧：只调时长（每次 ±5 分钟），改完按新时长重算消耗。 */
+@Composable
+private fun CardioFields(item: ExerciseItem, onChange: (ExerciseItem) -> Unit) {
+    val minutes = item.durationMin ?: 0
+    StepperField(
+        label = "时长",
+        value = "$minutes",
+        unit = "分钟",
+        onMinus = { onChange(refreshKcal(item.copy(durationMin = maxOf(0, minutes - 5)))) },
+        onPlus = { onChange(refreshKcal(item.copy(durationMin = minutes + 5))) },
+    )
+}
+
+/** 力量：组数、每组次数、重量（±2.5kg），改完按新数据重算消耗。 */
+@Composable
+private fun StrengthFields(item: ExerciseItem, onChange: (ExerciseItem) -> Unit) {
+    val sets = item.sets ?: 0
+    val reps = item.reps ?: 0
+    val weight = item.weightKg ?: 0.0
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        StepperField(
+            label = "组数",
+            value = "$sets",
+            unit = "组",
+            onMinus = { onChange(refreshKcal(item.copy(sets = maxOf(0, sets - 1)))) },
+            onPlus = { onChange(refreshKcal(item.copy(sets = sets + 1))) },
+        )
+        StepperField(
+            label = "每组",
+            value = "$reps",
+            unit = "次",
+            onMinus = { onChange(refreshKcal(item.copy(reps = maxOf(0, reps - 1)))) },
+            onPlus = { onChange(refreshKcal(item.copy(reps = reps + 1))) },
+        )
+        StepperField(
+            label = "重量",
+            // Whole weights drop the decimal, as in the history hint.
+            value = if (weight == kotlin.math.floor(weight)) "${weight.toInt()}" else "%.1f".format(weight),
+            unit = "kg",
+            onMinus = { onChange(refreshKcal(item.copy(weightKg = maxOf(0.0, weight - 2.5)))) },
+            onPlus = { onChange(refreshKcal(item.copy(weightKg = weight + 2.5))) },
+        )
+    }
+}
+
+@Composable
+private fun StepperField(
+    label: String,
+    value: String,
+    unit: String,
+    onMinus: () -> Unit,
+    onPlus: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color.White)
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        androidx.compose.material3.Text(label, style = DSText.caption(12.sp), color = DSColors.textMuted)
+        Spacer(modifier = Modifier.weight(1f))
+        StepButton("−", "减少$label", onMinus)
+        androidx.compose.material3.Text(
+            "$value $unit",
+            modifier = Modifier.padding(horizontal = 10.dp),
+            style = DSText.numeric(14.sp, FontWeight.Medium),
+            color = DSColors.textPrimary
+        )
+        StepButton("+", "增加$label", onPlus)
+    }
+}
+
+@Composable
+private fun StepButton(symbol: String, description: String, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .size(28.dp)
+            .clip(RoundedCornerShape(DSRadius.pill))
+            .background(DSColors.sage.copy(alpha = 0.1f))
+            .clickable(onClickLabel = description, onClick = onClick),
+        contentAlignment = Alignment.Center
+    ) {
+        androidx.compose.material3.Text(symbol, style = DSText.bodyMedium(16.sp), color = DSColors.sage)
     }
 }

@@ -38,7 +38,7 @@ import kotlin.math.abs
 fun ExerciseRecognitionCard(
     record: Record,
     onRecordChange: (Record) -> Unit,
-    historyLookup: ((String) -> Pair<Date, ExerciseItem>)? = null
+    historyLookup: ((String) -> Pair<Date, ExerciseItem>?)? = null
 ) {
     // A null item list is treated as empty. The summary and the add button still show with no
     // rows.
@@ -72,7 +72,7 @@ fun ExerciseRecognitionCard(
                 val history = historyLookup?.invoke(item.name)
                 ExerciseItemRow(
                     item = item,
-                    lastHistory = history,
+                    historyHint = history,
                     onChange = { updated ->
                         val copy = items.toMutableList()
                         if (idx < copy.size) {
@@ -84,7 +84,7 @@ fun ExerciseRecognitionCard(
                             onRecordChange(record.copy(exerciseItems = copy))
                         }
                     },
-                    onRemove = {
+                    onDelete = {
                         val copy = items.toMutableList()
                         if (idx < copy.size) {
                             // Removing shifts every later item down one place, so their "第 N 个动作"
@@ -121,7 +121,7 @@ fun ExerciseRecognitionCard(
                                 reps = 12,
                                 weightKg = null,
                                 durationMin = null,
-                                kcal = 0
+                                estimatedKcalBurned = 0
                             )
                         )
                         onRecordChange(record.copy(exerciseItems = copy))

@@ -181,8 +181,8 @@ fun FoodItemRow(
                 baseline = baseline,
                 isDragging = isDraggingAmount,
                 onDraggingChange = { isDraggingAmount = it },
-                onApplyAmount = { newG ->
-                    onChange(applyAmount(baseline = baseline, item = item, newG = newG))
+                onAmountChange = { newG ->
+                    onChange(baseline.applyAmount(item = item, newG = newG))
                 },
             )
 
@@ -247,7 +247,7 @@ private fun NameRow(item: FoodItem, isRequerying: Boolean) {
 }
 
 @Composable
-private fun CookStateTag(state: String) {
+private fun CookStateTag(state: String?) {
     // Only "raw" and "cooked" get a tag. Any other value returns early and draws nothing.
     val (label, color) = when (state) {
         "raw" -> Pair("生", DSColors.carrot)

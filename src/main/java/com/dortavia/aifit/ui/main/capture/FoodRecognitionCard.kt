@@ -116,7 +116,7 @@ fun FoodRecognitionCard(
                             onRecordChange(record.copy(foodItems = next))
                         }
                     },
-                    onRemove = {
+                    onDelete = {
                         val next = items.toMutableList()
                         if (idx < next.size) {
                             next.removeAt(idx)
@@ -144,8 +144,8 @@ fun FoodRecognitionCard(
                         // protein, 15 g carb and 3 g fat.
                         val newItem = FoodItem(
                             name = "新食物",
-                            amount = "约100g",
-                            gramEstimate = 100.0,
+                            amountDisplay = "约100g",
+                            amountG = 100.0,
                             kcal = 100,
                             proteinG = 5.0,
                             carbG = 15.0,

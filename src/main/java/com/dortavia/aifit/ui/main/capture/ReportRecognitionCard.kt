@@ -123,8 +123,8 @@ fun ReportRecognitionCard(
                         .map {
                             MemoryEntry(
                                 category = it.category,
-                                title = if (it.reason != null) "${it.title}（${it.reason}）" else it.title,
-                                sourceRecordId = record.reportSummary,
+                                content = if (it.reason != null) "${it.title}（${it.reason}）" else it.title,
+                                sourceText = record.reportSummary,
                                 avoidKeywords = it.avoidKeywords,
                                 sourceType = MemorySourceType.conversation
                             )
@@ -299,7 +299,7 @@ private fun buildDrafts(detail: ReportDetail?): List<ReportEntryDraft> {
     val drafts = mutableListOf<ReportEntryDraft>()
 
     detail.indicators.forEach { ind ->
-        if (ind.severity.isAbnormal()) {
+        if (ind.severity.isAbnormal) {
             // Empty unit and range are dropped together with their separators. Example: name 血糖,
             // displayName 偏高, value 7.2, unit mmol/L, range 3.9-6.1 gives "血糖偏高 (7.2
             // mmol/L，3.9-6.1)"; with both blank it gives "血糖偏高 (7.2)".
@@ -320,7 +320,7 @@ private fun buildDrafts(detail: ReportDetail?): List<ReportEntryDraft> {
     if (detail.dietaryAvoid.isNotEmpty()) {
         // The reason names only the first abnormal indicator in list order. With none, reason is
         // null and the title is shown without the bracketed part.
-        val firstAbnormal = detail.indicators.firstOrNull { it.severity.isAbnormal() }
+        val firstAbnormal = detail.indicators.firstOrNull { it.severity.isAbnormal }
         drafts.add(ReportEntryDraft(
             id = "allergy.diet",
             category = MemoryCategory.allergy,
@@ -337,10 +337,19 @@ private fun buildDrafts(detail: ReportDetail?): List<ReportEntryDraft> {
             reason = run {
                 // Uses the same first abnormal indicator as the diet draft, so both reasons name
                 // the same indicator.
-                val fa = detail.indicators.firstOrNull { it.severity.isAbnormal() }
+                val fa = detail.indicators.firstOrNull { it.severity.isAbnormal }
                 fa?.let { "${it.name}高时慎做" }
             }
         ))
     }
     return drafts
 }
+
+/** 报告里挑出的一条候选记忆；id 在同一份 detail 内稳定，用于勾选。 */
+private data class ReportEntryDraft(
+    val id: String,
+    val category: MemoryCategory,
+    val title: String,
+    val reason: String?,
+    val avoidKeywords: List<String> = emptyList(),
+)

@@ -19,7 +19,7 @@ suspend fun addMemoryEntry(
     // trimmed before storing.
     app.memoryStore.addAll(listOf(MemoryEntry(
         category = selectedCat.value,
-        text = newText.value.trim(),
+        content = newText.value.trim(),
         confidence = 100,
         sourceType = MemorySourceType.userEdit
     )))

@@ -66,10 +66,12 @@ fun MemoryModuleSheet(
     // store.
     val moduleEntries = entries.filter { it.category in module && !it.isExpired }
 
-    var pendingText by remember { mutableStateOf("") }
+    val pendingTextState = remember { mutableStateOf("") }
+    var pendingText by pendingTextState
     // module.first() throws on an empty list, so callers must pass at least one category. The
     // picker below only appears when there are two or more.
-    var pendingCategory by remember { mutableStateOf(module.first()) }
+    val pendingCategoryState = remember { mutableStateOf(module.first()) }
+    var pendingCategory by pendingCategoryState
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -179,10 +181,10 @@ fun MemoryModuleSheet(
                     .clip(RoundedCornerShape(DSRadius.pill))
                     .background(if (canCommit) DSColors.avocado700 else DSColors.textDisabled)
                     .clickable(enabled = canCommit) {
-                        // pendingText and pendingCategory are read at the moment of the tap. The
+                        // The holders go in, so addMemoryEntry reads them and clears the text. The
                         // coroutine runs in the sheet's scope and is cancelled if the sheet leaves
                         // composition.
-                        scope.launch { addMemoryEntry(app, pendingCategory, pendingText) }
+                        scope.launch { addMemoryEntry(app, pendingCategoryState, pendingTextState) }
                     },
                 contentAlignment = Alignment.Center
             ) {

@@ -92,11 +92,11 @@ fun ProfileRulerSheet(
 
             Spacer(Modifier.height(24.dp))
 
-            // The raw value goes in as valueTenths whether or not isDecimal is set, so range must
+            // The raw value goes in as it is whether or not isDecimal is set, so range must
             // use the same units as initialValue and onSave.
             SmoothRuler(
-                valueTenths = value,
-                onChange = { value = it },
+                value = value,
+                onValueChange = { value = it },
                 range = range,
                 modifier = Modifier.height(56.dp),
                 12.dp,

@@ -181,7 +181,7 @@ fun NutritionCard(
             Spacer(modifier = Modifier.height(14.dp))
 
             Row(verticalAlignment = Alignment.CenterVertically) {
-                FMIcon.flame(size = 14.dp, color = DSColors.carrot)
+                FMIcon.flame(size = 14.dp, tint = DSColors.carrot)
                 Spacer(modifier = Modifier.width(6.dp))
                 Text("运动消耗", color = DSColors.avocado300, style = DSText.body(12.sp))
                 Spacer(modifier = Modifier.width(6.dp))
