@@ -3,7 +3,7 @@ package com.dortavia.aifit
 import android.app.Application
 import com.dortavia.aifit.data.local.LocalStore
 
-class FitMealApplication : Application() {
+open class FitMealApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Assigned first, so anything reached from onCreate afterwards can already read instance.
