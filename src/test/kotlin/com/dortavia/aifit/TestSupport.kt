@@ -1,5 +1,6 @@
 package com.dortavia.aifit
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -7,6 +8,7 @@ import com.dortavia.aifit.data.models.FitnessGoal
 import com.dortavia.aifit.data.network.ApiClient
 import com.dortavia.aifit.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -33,11 +35,19 @@ fun AppRule.startOnboarded(
  * the login sheet does. [member] makes the user a member first: a test's own call.
  */
 fun AppRule.loginAs(phone: String, member: Boolean = false) {
+    backend
     if (member) backend.grantMembership(phone)
     val login = runBlocking {
         val code = ApiClient.sendCode(phone).devCode!!
         ApiClient.login(phone, code)
     }
     runOnIdle { app.saveLogin(login.accessToken, login.refreshToken, login.user.id) }
-    waitUntil(10_000) { !member || app.isMember }
+    waitOnMain { !member || app.isMember }
 }
+
+/**
+ * waitUntil that also runs the main looper's queue. Under Robolectric the test thread is the main
+ * thread, so work that resumes on Dispatchers.Main (viewModelScope after a network call) runs only here.
+ */
+fun AppRule.waitOnMain(condition: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }

@@ -497,7 +497,7 @@ class AppViewModel : ViewModel() {
 
     /** 替换一条已有记录（编辑场景） */
     fun updateRecord(record: Record) {
-        _records.value = _records.value.map { if (it.id == record.id) record else it }
+        _records.value = _records.value.map { if (it.id == record.id) record else it }.sortedByDescending { it.occurredAt }
         LocalStore.saveRecords(_records.value, currentScope())
         refreshInsights()
     }

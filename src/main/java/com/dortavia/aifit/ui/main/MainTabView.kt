@@ -12,6 +12,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -19,6 +21,9 @@ import com.dortavia.aifit.ui.AppViewModel
 import com.dortavia.aifit.ui.MainTab
 import com.dortavia.aifit.ui.components.FMIcon
 import com.dortavia.aifit.ui.theme.DSColors
+import com.dortavia.aifit.ui.theme.DSRadius
+import com.dortavia.aifit.ui.theme.DSSpacing
+import com.dortavia.aifit.ui.theme.DSText
 
 @Composable
 fun MainTabView(app: AppViewModel) {
@@ -57,6 +62,21 @@ fun MainTabView(app: AppViewModel) {
     val showPaywall by app.isPaywallShowing.collectAsStateWithLifecycle()
     if (showLogin) LoginSheet(app = app, onDismiss = { app.dismissLogin() })
     if (showPaywall) PaywallSheet(app = app, onDismiss = { app.dismissPaywall() })
+
+    // The view model clears the toast after a few seconds.
+    val toast by app.recordToast.collectAsStateWithLifecycle()
+    toast?.let { text ->
+        Box(Modifier.fillMaxSize().padding(top = DSSpacing.xl), contentAlignment = Alignment.TopCenter) {
+            Text(
+                text,
+                style = DSText.bodyMedium(),
+                color = DSColors.cardBackground,
+                modifier = Modifier
+                    .background(DSColors.textPrimary, RoundedCornerShape(DSRadius.pill))
+                    .padding(horizontal = DSSpacing.lg, vertical = DSSpacing.sm),
+            )
+        }
+    }
 }
 
 @Composable

@@ -67,6 +67,7 @@ import com.dortavia.aifit.ui.theme.DSSpacing
 import com.dortavia.aifit.ui.theme.DSText
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -89,9 +90,7 @@ fun RecordCaptureSheet(
     // SpeechEngine is held at the sheet level and released when the sheet leaves composition.
     val speech = remember { SpeechEngine(context) }
     // SpeechEngine is released when the sheet leaves composition.
-    DisposableEffect(Unit) {
-        onDispose { speech.destroy() }
-    }
+    DisposableEffect(Unit) { DisposeSpeechEngine(speech) }
     val audioLevel by speech.audioLevel.collectAsState()
 
     val step = remember { mutableStateOf<FlowState>(FlowState.CollectingInput) }
@@ -100,6 +99,8 @@ fun RecordCaptureSheet(
     val progressText = remember { mutableStateOf("AI正在看...") }
     val progressJob = remember { mutableStateOf<Job?>(null) }
     val duplicatePair = remember { mutableStateOf<Pair<Record, Record>?>(null) }
+    // The source of the last recognition run, so a network retry sends the same input as it was.
+    val lastSource = remember { mutableStateOf(RecordSource.text) }
 
     // Voice mode state
     val voiceRecording = remember { mutableStateOf(false) }
@@ -118,11 +119,9 @@ fun RecordCaptureSheet(
     // while the sheet is open.
     val quickChips = remember { chipsForCurrentHour() }
 
-    // The progress timer is cancelled when the sheet leaves composition, so it stops writing to
-    // state that is no longer shown.
-    DisposableEffect(Unit) {
-        onDispose { progressJob.value?.cancel() }
-    }
+    // The progress job (timer and recognition request) is cancelled when the sheet leaves
+    // composition, so it stops writing to state that is no longer shown.
+    DisposableEffect(Unit) { DisposeProgressJob(progressJob) }
 
     val cameraLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
@@ -132,7 +131,7 @@ fun RecordCaptureSheet(
         // launch. Without it this callback could not find the photo.
         if (saved && uri != null) {
             trigger(
-                coroutine, progressText, step, progressJob, recognition,
+                coroutine, progressText, step, progressJob, lastSource, recognition,
                 app, onDismiss, imageUri = uri, text = null, source = RecordSource.photo,
             )
         } else {
@@ -159,13 +158,29 @@ fun RecordCaptureSheet(
         }
     }
 
+    // The recognizer needs the microphone permission; recording starts once it is granted. The
+    // final transcript replaces the partial one, and the flag clears when the engine stops by itself.
+    val micPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { granted ->
+        if (granted) {
+            voiceRecording.value = true
+            voiceTranscript.value = ""
+            speech.start(
+                onPartial = { result -> voiceTranscript.value = result },
+                onDone = { result -> voiceTranscript.value = result; voiceRecording.value = false },
+                onError = { voiceRecording.value = false },
+            )
+        }
+    }
+
     val photoPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
         if (uri != null) {
             photoUri.value = uri
             trigger(
-                coroutine, progressText, step, progressJob, recognition,
+                coroutine, progressText, step, progressJob, lastSource, recognition,
                 app, onDismiss, imageUri = uri, text = null, source = RecordSource.album,
             )
         } else {
@@ -230,14 +245,14 @@ fun RecordCaptureSheet(
                                     onChipSelect = { chip: String ->
                                         textValue.value = chip
                                         trigger(
-                                            coroutine, progressText, step, progressJob, recognition,
+                                            coroutine, progressText, step, progressJob, lastSource, recognition,
                                             app, onDismiss, imageUri = null, text = chip,
                                             source = RecordSource.text,
                                         )
                                     },
                                     onContinue = {
                                         trigger(
-                                            coroutine, progressText, step, progressJob, recognition,
+                                            coroutine, progressText, step, progressJob, lastSource, recognition,
                                             app, onDismiss, imageUri = null, text = textValue.value,
                                             source = RecordSource.text,
                                         )
@@ -269,14 +284,14 @@ fun RecordCaptureSheet(
                                 onChipSelect = { chip: String ->
                                     textValue.value = chip
                                     trigger(
-                                        coroutine, progressText, step, progressJob, recognition,
+                                        coroutine, progressText, step, progressJob, lastSource, recognition,
                                         app, onDismiss, imageUri = null, text = chip,
                                         source = RecordSource.text,
                                     )
                                 },
                                 onContinue = {
                                     trigger(
-                                        coroutine, progressText, step, progressJob, recognition,
+                                        coroutine, progressText, step, progressJob, lastSource, recognition,
                                         app, onDismiss, imageUri = null, text = textValue.value,
                                         source = RecordSource.text,
                                     )
@@ -289,13 +304,7 @@ fun RecordCaptureSheet(
                                 audioLevel = audioLevel,
                                 transcript = voiceTranscript.value,
                                 onTranscriptChange = { newValue: String -> voiceTranscript.value = newValue },
-                                onStartRecording = {
-                                    voiceRecording.value = true
-                                    voiceTranscript.value = ""
-                                    speech.start({ result ->
-                                        voiceTranscript.value = result
-                                    })
-                                },
+                                onStartRecording = { micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
                                 onStopRecording = {
                                     voiceRecording.value = false
                                     speech.stop()
@@ -303,7 +312,7 @@ fun RecordCaptureSheet(
                                 onClear = { voiceTranscript.value = "" },
                                 onContinue = {
                                     trigger(
-                                        coroutine, progressText, step, progressJob, recognition,
+                                        coroutine, progressText, step, progressJob, lastSource, recognition,
                                         app, onDismiss, imageUri = null,
                                         text = voiceTranscript.value,
                                         source = RecordSource.voice,
@@ -381,9 +390,9 @@ fun RecordCaptureSheet(
                                         val uri = photoUri.value
                                         val text = textValue.value.ifEmpty { voiceTranscript.value.ifEmpty { null } }
                                         trigger(
-                                            coroutine, progressText, step, progressJob, recognition,
+                                            coroutine, progressText, step, progressJob, lastSource, recognition,
                                             app, onDismiss, imageUri = uri, text = text,
-                                            source = RecordSource.text,
+                                            source = lastSource.value,
                                         )
                                     },
                                 )
@@ -533,6 +542,7 @@ private fun trigger(
     progressText: MutableState<String>,
     step: MutableState<FlowState>,
     progressJob: MutableState<Job?>,
+    lastSource: MutableState<RecordSource>,
     recognition: RecognitionService,
     app: AppViewModel,
     onDismiss: () -> Unit,
@@ -543,14 +553,15 @@ private fun trigger(
     // The progress copy is reset on every run. Without this, a retry would start on the last
     // message of the previous run.
     progressText.value = if (imageUri != null) "AI正在看照片..." else "AI正在理解..."
+    lastSource.value = source
     // The step switches to Recognizing before the request starts, so the cancel pane appears at
     // once.
     step.value = FlowState.Recognizing
     startProgressTimer(coroutine, progressJob, progressText)
-    // The recognition coroutine is separate from the progress timer. Cancelling progressJob stops
-    // only the rotating copy, and the finally block ends the timer once recognition returns or
-    // throws.
-    coroutine.launch {
+    // The recognition coroutine runs as a child of the progress job, so cancelling progressJob
+    // (the cancel button, or the sheet leaving) stops the request as well as the rotating copy.
+    // The finally block ends the timer once recognition returns or throws.
+    coroutine.launch(progressJob.value!!) {
         try {
             val draft = recognition.recognize(
                 imageUri = imageUri,
@@ -572,6 +583,8 @@ private fun trigger(
                 }
                 else -> step.value = FlowState.ErrorState(e)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any throwable that is not a RecognitionService.Error is wrapped as Network, so it
             // reaches NetworkErrorPane with its retry button instead of the mode-switch pane.

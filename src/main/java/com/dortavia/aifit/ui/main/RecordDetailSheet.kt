@@ -124,14 +124,6 @@ fun RecordDetailSheet(app: AppViewModel, record: Record, onClose: () -> Unit) {
                     // Without onSaveAsMemory the report card is read-only.
                     RecordType.report -> ReportRecognitionCard(edited)
                 }
-                edited.rawInputText?.takeIf { it.isNotBlank() }?.let { text ->
-                    Text(
-                        "你说的：$text",
-                        modifier = Modifier.padding(horizontal = DSSpacing.xxl),
-                        style = DSText.caption(12.sp),
-                        color = DSColors.textMuted,
-                    )
-                }
             }
 
             Row(

@@ -62,10 +62,10 @@ fun BodyRecognitionCard(
     // A record with no bodyReading shows and adjusts as 0.0 kg.
     val weight = record.bodyReading?.weightKg ?: 0.0
 
-    // 进入组合时锁定滑块基准（仅在基准仍为 0 时取当前体重）
-    val baseRef = remember { mutableStateOf(0.0) }
-    // LaunchedEffect(Unit) runs once per entry into composition, after the first frame. Until then
-    // base is 0.0.
+    // 进入组合时锁定滑块基准（取当时的体重；仍为 0 时再取一次）
+    val baseRef = remember { mutableStateOf(weight) }
+    // LaunchedEffect(Unit) runs once per entry into composition, after the first frame; the base is
+    // already set from the first frame on, so the slider range is never empty.
     LaunchedEffect(Unit) {
         if (baseRef.value == 0.0) baseRef.value = weight
     }

@@ -39,13 +39,14 @@ import kotlin.math.round
  * 单 FoodItem 卡片的"份量调整" UI：滑块 / 每 100g 营养卡 / 当前数值摘要。
  */
 
-/** 每条 FoodItem 都有一层独立快照；用 id 做 key。 */
+/** 每条 FoodItem 都有一层独立快照；用 id 和菜名做 key。 */
 @Composable
 fun rememberFoodBaseline(item: FoodItem): FoodBaseline {
-    // Keyed by item.id, the baseline is captured once per item and survives amount edits. Every
-    // rescale therefore starts from the original values instead of compounding earlier truncation.
+    // Keyed by item.id and name, the baseline is captured once per food and survives amount edits;
+    // a rename or re-query (which keeps the id) takes the new food's values. Every rescale
+    // therefore starts from the food's values instead of compounding earlier truncation.
     // A zero or negative amount is raised to 1 g so later divisions never hit zero.
-    return remember(item.id) {
+    return remember(item.id, item.name) {
         FoodBaseline(
             baseAmount = max(1.0, item.amountG),   // 防 0 防除零
             baseKcal = item.kcal,

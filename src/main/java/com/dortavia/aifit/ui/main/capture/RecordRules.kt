@@ -37,9 +37,9 @@ fun chipsForCurrentHour(): List<String> =
         else -> listOf("一个苹果", "一杯无糖酸奶", "一小把坚果", "一根香蕉")
     }
 
-/** 同一天、同一餐次已记过的饮食记录（取最近的一条）；没有则为 null。 */
+/** 同一天、同一正餐已记过的饮食记录（取最近的一条）；加餐可以有多次，不算重复；没有则为 null。 */
 fun findSameMealDuplicate(records: List<Record>, record: Record): Record? {
-    if (record.type != RecordType.food || record.mealType == null) return null
+    if (record.type != RecordType.food || record.mealType == null || record.mealType == MealType.SNACK) return null
     return records
         .filter {
             it.id != record.id && it.type == RecordType.food && it.mealType == record.mealType &&
@@ -59,12 +59,13 @@ fun sameDaySnacks(records: List<Record>, epochMs: Long): List<Record> =
     }
 
 /**
- * 把这条记录改记为 [slot] 时段的加餐（当天该时段的钟点）。
+ * 把这条记录改记为 [slot] 时段的加餐；时间已在该时段内则不动，否则改到当天该时段的钟点。
  * 当天该时段已有加餐时并入那一条：second 即被并入的原记录，由调用方删除后再追加 first。
  */
 fun Record.addAsSnack(slot: SnackSlot, sameDay: List<Record>): Pair<Record, Record?> {
     val existing = sameDay.firstOrNull { it.id != id && SnackSlot.of(it.occurredAt) == slot }
     if (existing != null) return mergeIntoExisting(existing, this) to existing
+    if (SnackSlot.of(occurredAt) == slot) return copy(mealType = MealType.SNACK) to null
     val at = calendarOf(occurredAt).apply {
         set(Calendar.HOUR_OF_DAY, slot.hour)
         set(Calendar.MINUTE, 0)
