@@ -27,6 +27,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URI
 import java.util.Calendar
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -47,7 +48,7 @@ internal fun recognitionReply(json: String): MockResponse = MockResponse().setBo
  * Runs [block] while the API answers [replies] in turn: the backend stand-in steps aside for a
  * server that says exactly that (a reply it would never give), and is back afterwards.
  */
-internal fun <T> withReplies(vararg replies: MockResponse, block: () -> T): T {
+internal fun <T> withServerReplies(vararg replies: MockResponse, block: () -> T): T {
     backend.stop()
     val server = MockWebServer()
     try {
@@ -65,7 +66,7 @@ internal fun <T> withReplies(vararg replies: MockResponse, block: () -> T): T {
 class CaptureRulesTest {
 
     /** Recognition answering [replies] in turn (each the `data` JSON of a reply, or an HTTP status). */
-    private fun <T> withReplies(vararg replies: Any, block: suspend () -> T): T = withReplies(*replies.map { r ->
+    private fun <T> withReplies(vararg replies: Any, block: suspend () -> T): T = withServerReplies(*replies.map { r ->
         if (r is Int) MockResponse().setResponseCode(r).setBody("""{"code":$r,"message":"x"}""") else recognitionReply(r as String)
     }.toTypedArray()) {
         LocalStore.token = "at_test"
@@ -154,7 +155,7 @@ class CaptureRulesTest {
                     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                     val offset = Math.floorMod(hour - utc.get(Calendar.HOUR_OF_DAY) + 12, 24) - 12
                     val minutes = 30 - utc.get(Calendar.MINUTE)
-                    TimeZone.setDefault(TimeZone.getTimeZone("GMT").apply { rawOffset = (offset * 60 + minutes) * 60_000 })
+                    TimeZone.setDefault(SimpleTimeZone((offset * 60 + minutes) * 60_000, "capture-test"))
                     hour to recognize().record!!.mealType
                 }.toMap()
             }

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -104,8 +103,7 @@ class CaptureTest {
     private fun confirm(button: String = "就这样记"): Record {
         val before = app.records.value.size
         click(button)
-        rule.waitOnMain { app.records.value.size == before + 1 }
-        assertFalse(shows(button))
+        rule.waitOnMain { app.records.value.size == before + 1 && !shows(button) }
         return app.records.value.maxBy { it.createdAt }
     }
 
@@ -165,8 +163,8 @@ class CaptureTest {
         assertEquals(listOf("米饭" to 116), record.foodItems!!.map { it.name to it.kcal })
         assertEquals(MealType.DINNER, record.mealType)
         assertEquals(RecordSource.text, record.source)
-        assertTrue(Calendar.getInstance().apply { timeInMillis = record.occurredAt }.get(Calendar.DAY_OF_YEAR) ==
-            Calendar.getInstance().apply { timeInMillis = daysAgo(1) }.get(Calendar.DAY_OF_YEAR))
+        assertEquals(Calendar.getInstance().apply { timeInMillis = daysAgo(1) }.get(Calendar.DAY_OF_YEAR),
+            Calendar.getInstance().apply { timeInMillis = record.occurredAt }.get(Calendar.DAY_OF_YEAR))
         waitFor("已记录 · 116 kcal")
     }
 
@@ -306,14 +304,13 @@ class CaptureTest {
 
     @Test
     fun unreadableInputsShowWhyAndOfferOtherModes() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         open("13900006008", "打字")
         click("让AI看看")
         waitFor("没有输入内容")
         click("打字")
         send("123", "这好像不是食物")
         // A photo too small to see anything on.
-        click("拍照")
+        click("相册")
         answerPicker(20, 0xF2EFE6)
         waitFor("没看清楚")
         assertTrue(app.records.value.isEmpty())
@@ -322,7 +319,7 @@ class CaptureTest {
     @Test
     fun cancellingRecognitionStopsTheRequest() {
         open("13900006010", "打字")
-        withReplies(recognitionReply("""{"type":"food","foodItems":[{"name":"米饭","amountG":100,"amountDisplay":"1碗","kcal":116,
+        withServerReplies(recognitionReply("""{"type":"food","foodItems":[{"name":"米饭","amountG":100,"amountDisplay":"1碗","kcal":116,
             "proteinG":2.6,"carbG":25.9,"fatG":0.3}]}""").setHeadersDelay(2, TimeUnit.SECONDS)) {
             send("一碗米饭", "识别中")
             click("取消")

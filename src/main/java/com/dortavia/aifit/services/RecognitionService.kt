@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,6 +82,8 @@ class RecognitionService {
             throw Error.Unauthorized
         } catch (e: ApiError.PaymentRequired) {
             throw Error.MembershipRequired
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             throw Error.Network(e)
         }

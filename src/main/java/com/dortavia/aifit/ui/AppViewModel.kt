@@ -548,6 +548,7 @@ class AppViewModel : ViewModel() {
         LocalStore.clearChatMessages(scope)
         chatSession.reset()
         _accessToken.value = null
+        _membership.value = null
         _localProfile.value = null
         _sampleMenu.value = null
         _records.value = emptyList()
@@ -558,8 +559,9 @@ class AppViewModel : ViewModel() {
         // 加密本地记忆缓存也清空
         viewModelScope.launch {
             // The memory cache is cleared asynchronously, after the synchronous resets have
-            // already run.
+            // already run; then the store follows the signed-out scope, as records and menu do.
             memoryStore.clearLocalCache()
+            memoryStore.rebind(EncryptedLocalMemoryRepository(currentScope()))
         }
         _hasCompletedOnboarding.value = false
     }

@@ -28,6 +28,9 @@ class ChatSession(
     private val _isThinking = MutableStateFlow(false)
     val isThinking: StateFlow<Boolean> = _isThinking.asStateFlow()
 
+    /** Saves run one at a time in call order, so an older snapshot never lands after a newer one. */
+    private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     /** 渠道层 dispatcher。 */
     val dispatcher: ChatHookDispatcher = ChatHookDispatcher(scope)
 
@@ -101,7 +104,7 @@ class ChatSession(
         val snapshot = _messages.value
         val scopeStr = currentScope()
         scope.launch {
-            withContext(Dispatchers.IO) {
+            withContext(saveDispatcher) {
                 LocalStore.saveChatMessages(snapshot, scopeStr)
             }
         }

@@ -65,11 +65,12 @@ fun SmoothRuler(
     // totalUnits) throws. A one-value range gives totalUnits 0 and a single item.
     val totalUnits = range.last - range.first
 
-    // Seed the scroll position to the current value's index. Clamp to
+    // Seed the scroll position to the current value's index, scrolled on by half a cell so that
+    // cell's centre (not its edge) faces the center triangle. Clamp to
     // [0, totalUnits] so an out-of-range value doesn't hand the
     // LazyList a negative index.
     val initialIndex = (value - range.first).coerceIn(0, totalUnits)
-    val state = rememberLazyListState(initialFirstVisibleItemIndex = initialIndex)
+    val state = rememberLazyListState(initialIndex, (unitPx_ / 2).toInt())
     val snapFlingBehavior = rememberSnapFlingBehavior(
         lazyListState = state,
         snapPosition = SnapPosition.Center,
@@ -119,7 +120,7 @@ fun SmoothRuler(
         // starts at the seeded index. A scroll runs only when a laid-out centre cell differs from
         // the target.
         if (center != null && center != targetIdx) {
-            state.animateScrollToItem(targetIdx)
+            state.animateScrollToItem(targetIdx, (unitPx_ / 2).toInt())
         }
     }
 
