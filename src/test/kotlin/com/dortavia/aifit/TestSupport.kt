@@ -41,8 +41,10 @@ fun AppRule.loginAs(phone: String, member: Boolean = false) {
         val code = ApiClient.sendCode(phone).devCode!!
         ApiClient.login(phone, code)
     }
+    val app = app
     runOnIdle { app.saveLogin(login.accessToken, login.refreshToken, login.user.id) }
-    waitOnMain { !member || app.isMember }
+    // The scope switch ends (memories rebound) with the menu made for an onboarded user.
+    waitOnMain { (app.localProfile.value == null || app.sampleMenu.value != null) && (!member || app.isMember) }
 }
 
 /**
