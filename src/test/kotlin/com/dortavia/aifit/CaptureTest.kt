@@ -19,9 +19,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dortavia.aifit.data.local.LocalStore
 import com.dortavia.aifit.data.models.BodyReading
@@ -35,7 +37,10 @@ import com.dortavia.aifit.ui.main.capture.chipsForCurrentHour
 import java.awt.image.BufferedImage
 import java.io.File
 import java.io.OutputStream
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -169,6 +174,39 @@ class CaptureTest {
     }
 
     @Test
+    fun anEarlierDayBehindUtcAndAWheelTurnedBackAreKept() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"))
+        try {
+            open("13900006012", "打字")
+            send("一碗米饭", "就这样记")
+            val pill = rule.onNode(SemanticsMatcher("time pill") { node ->
+                node.config.getOrNull(SemanticsProperties.Text)?.any { Regex("\\d\\d:\\d\\d").matches(it.text) } == true
+            })
+            val hour = pill.fetchSemanticsNode().config[SemanticsProperties.Text].first().text.take(2).toInt()
+            pill.performClick()
+            // The picker's day two days ago, confirmed: that local day, not the one before.
+            click("更早")
+            click("指定哪一天")
+            val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -2) }
+            rule.onAllNodesWithText(SimpleDateFormat("MMMM d, yyyy", Locale.US).format(day.time), substring = true).onLast().performClick()
+            click("确定")
+            // The hour wheel turned one step and back to where it started.
+            val wheels = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex))
+            val hourWheel = wheels.fetchSemanticsNodes().withIndex()
+                .filter { with(rule.density) { it.value.size.height.toDp() } in 150.dp..170.dp }.minBy { it.value.boundsInRoot.left }.index
+            wheels[hourWheel].performScrollToIndex(if (hour < 23) hour + 1 else hour - 1)
+            rule.waitForIdle()
+            wheels[hourWheel].performScrollToIndex(hour)
+            click("确定")
+            val at = Calendar.getInstance().apply { timeInMillis = confirm().occurredAt }
+            assertEquals(day.get(Calendar.DAY_OF_YEAR) to hour, at.get(Calendar.DAY_OF_YEAR) to at.get(Calendar.HOUR_OF_DAY))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun quickChipIsSentAtOnce() {
         open("13900006002", "打字")
         val chip = chipsForCurrentHour().first()
@@ -244,6 +282,23 @@ class CaptureTest {
     }
 
     @Test
+    fun albumRetryAndCancelOfferThePickersAgain() {
+        open("13900006011", "相册")
+        answerPicker(400, 0x3F8F3A)
+        waitFor("就这样记")
+        // No picker is open after 再说一下 or a cancel: the choices show, not the opening spinner.
+        click("再说一下")
+        waitFor("还没选到照片")
+        withServerReplies(recognitionReply("""{"type":"food","foodItems":[]}""").setHeadersDelay(2, TimeUnit.SECONDS)) {
+            click("相册")
+            answerPicker(400, 0x3F8F3A)
+            waitFor("识别中")
+            click("取消")
+            waitFor("还没选到照片")
+        }
+    }
+
+    @Test
     fun weightReportAndPreferencesAreSaved() {
         open("13900006006", "打字")
         rule.runOnIdle {
@@ -267,6 +322,7 @@ class CaptureTest {
         rule.waitOnMain { app.memoryStore.entries.value.size == 3 }
         assertEquals(listOf(MemoryCategory.health, MemoryCategory.health, MemoryCategory.allergy),
             app.memoryStore.entries.value.map { it.category }.sortedBy { it != MemoryCategory.health })
+        assertEquals(setOf(report.id), app.memoryStore.entries.value.map { it.sourceRecordId }.toSet())
 
         // Preferences: remembered, no record.
         reopen("打字")

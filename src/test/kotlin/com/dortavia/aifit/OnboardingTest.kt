@@ -128,6 +128,7 @@ class OnboardingTest {
         assertEquals(first.localProfile.value, app!!.localProfile.value)
         assertEquals(menu, app!!.sampleMenu.value)
         assertEquals(listOf(record), app!!.records.value)
+        assertEquals(listOf(record.occurredAt to 70.0), app!!.insights.value.weightTrend)
         rule.onNodeWithText("/ ${menu.totalCalories} kcal").assertExists()
         second.close()
     }

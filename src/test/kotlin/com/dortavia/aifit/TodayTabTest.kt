@@ -1,5 +1,8 @@
 package com.dortavia.aifit
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -11,10 +14,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dortavia.aifit.data.models.BodyReading
 import com.dortavia.aifit.data.models.ExerciseItem
@@ -24,12 +29,16 @@ import com.dortavia.aifit.data.models.Record
 import com.dortavia.aifit.data.models.RecordSource
 import com.dortavia.aifit.data.models.RecordType
 import com.dortavia.aifit.ui.MainTab
+import com.dortavia.aifit.ui.theme.DSColors
 import java.util.Calendar
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The Today tab: days on the calendar strip, the nutrition card, the day's records and the AI menu. */
 @RunWith(AndroidJUnit4::class)
@@ -89,6 +98,44 @@ class TodayTabTest {
         rule.onNodeWithText("米饭 等 3 道菜").assertDoesNotExist()
         rule.onNodeWithText("还剩 $target 大卡 ↓").assertExists()
         rule.onNodeWithText("这一天没有记录").assertExists()
+    }
+
+    @Test
+    fun theMonthViewShowsEachWeekdayOnceInItsHeader() {
+        rule.startOnboarded()
+        rule.onNodeWithContentDescription("展开").performClick()
+        rule.waitForIdle()
+        for (name in "日一二三四五六") assertEquals("$name", 1, rule.onAllNodesWithText("$name").fetchSemanticsNodes().size)
+    }
+
+    /** More burned than eaten: the ring stays empty instead of running backwards from the top. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aNegativeNetLeavesTheRingEmpty() {
+        rule.startOnboarded()
+        rule.runOnIdle {
+            app.appendRecord(Record(type = RecordType.exercise, source = RecordSource.text, occurredAt = at(0, 0), createdAt = at(0, 0),
+                exerciseItems = listOf(ExerciseItem(name = "跑步", estimatedKcalBurned = 500))))
+        }
+        rule.waitForIdle()
+        val net = rule.onNodeWithText("-500").fetchSemanticsNode().boundsInWindow
+        val target = rule.onNodeWithText("/ ${app.localProfile.value!!.dailyCalorieTarget} kcal").fetchSemanticsNode().boundsInWindow
+        val root = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        // On the ring's stroke at its upper left (10:30), inside the arc a negative sweep would draw.
+        val r = with(rule.density) { 59.dp.toPx() } * 0.7071f
+        val pixel = bitmap.getPixel(((net.left + net.right) / 2 - r).toInt(), ((net.top + target.bottom) / 2 - r).toInt())
+        val arc = DSColors.avocado300.toArgb()
+        assertTrue(listOf(16, 8, 0).sumOf { abs((pixel shr it and 0xFF) - (arc shr it and 0xFF)) } > 60)
+    }
+
+    @Test
+    fun aBodyRecordWithoutAReadingOpensInItsDetail() {
+        rule.startOnboarded()
+        rule.runOnIdle { app.appendRecord(Record(type = RecordType.body, source = RecordSource.text, occurredAt = at(0, 0), createdAt = at(0, 0))) }
+        click("体重")
+        rule.onNodeWithText("精度 0.1kg", substring = true).assertExists()
     }
 
     @Test

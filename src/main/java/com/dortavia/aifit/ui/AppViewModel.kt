@@ -125,6 +125,7 @@ class AppViewModel : ViewModel() {
         val scope = currentScope()
         _records.value = LocalStore.loadRecords(scope)
         _sampleMenu.value = LocalStore.loadMenu(scope)
+        refreshInsights()
 
         memoryStore = MemoryStore(EncryptedLocalMemoryRepository(scope), viewModelScope)
         // The scope is passed as a lambda, so the session reads the user id each time it needs
@@ -552,6 +553,7 @@ class AppViewModel : ViewModel() {
         _localProfile.value = null
         _sampleMenu.value = null
         _records.value = emptyList()
+        refreshInsights()
         _currentTab.value = MainTab.TODAY
         LocalStore.token = null
         LocalStore.userId = null

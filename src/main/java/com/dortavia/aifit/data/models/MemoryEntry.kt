@@ -12,6 +12,8 @@ data class MemoryEntry(
 
     /** 用户原话 */
     val sourceText: String? = null,
+    /** 来源记录 id（如体检报告记录） */
+    val sourceRecordId: String? = null,
     /** 需要回避的关键词 */
     val avoidKeywords: List<String> = emptyList(),
 

@@ -1,6 +1,7 @@
 package com.dortavia.aifit.data.repository
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -32,10 +33,11 @@ class ChatHookDispatcher(val scope: CoroutineScope) {
         // 拷贝一份避免 iteration 期间并发修改
         val snapshot = hooks.toList()
         for (h in snapshot) {
-            // Catching Throwable also swallows CancellationException, so a cancelled hook does not
-            // stop the remaining hooks.
+            // A cancellation is passed on, so a cancelled dispatch stops the remaining hooks.
             try {
                 h.handle(event, this)
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 Log.e(TAG, "Hook ${h::class.simpleName} 处理 $event 失败", t)
             }

@@ -30,7 +30,7 @@ object FMIcon {
             val s = this.size.width / 24f
             val p = Path().apply {
                 moveTo(3f * s, 11f * s); lineTo(12f * s, 3f * s); lineTo(21f * s, 11f * s)
-                lineTo(21f * s, 20f * s); lineTo(15f * s, 21f * s); lineTo(15f * s, 14f * s)
+                lineTo(21f * s, 20f * s); lineTo(20f * s, 21f * s); lineTo(15f * s, 21f * s); lineTo(15f * s, 14f * s)
                 lineTo(9f * s, 14f * s); lineTo(9f * s, 21f * s); lineTo(4f * s, 21f * s)
                 lineTo(3f * s, 20f * s); close()
             }

@@ -72,13 +72,10 @@ fun TodayTab(app: AppViewModel) {
     var selectedMealForDetail by remember { mutableStateOf<SampleMeal?>(null) }
     var selectedRecordForDetail by remember { mutableStateOf<Record?>(null) }
 
-    // Computed once when first composed and not recomputed while this composable stays in
-    // composition, so it keeps that day's midnight.
-    val today = remember {
-        Calendar.getInstance().apply { startOfDay() }.timeInMillis
-    }
+    // Recomputed on each composition, so after midnight picking a day moves today on as well.
+    val today = Calendar.getInstance().apply { startOfDay() }.timeInMillis
     // One day later in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
-    val tomorrow = remember { today + 24 * 60 * 60 * 1000 }
+    val tomorrow = remember(today) { today + 24 * 60 * 60 * 1000 }
     // Today counts as recordable, but any later date does not, so future days never show the
     // capture entry.
     val canRecord = startOfDay(selectedDate) <= today

@@ -64,9 +64,9 @@ fun BodyRecognitionCard(
 
     // 进入组合时锁定滑块基准（取当时的体重；仍为 0 时再取一次）
     val baseRef = remember { mutableStateOf(weight) }
-    // LaunchedEffect(Unit) runs once per entry into composition, after the first frame; the base is
-    // already set from the first frame on, so the slider range is never empty.
-    LaunchedEffect(Unit) {
+    // The base is set from the first frame on; keyed on the weight, the effect also takes a weight
+    // that arrives after a record that had none.
+    LaunchedEffect(weight) {
         if (baseRef.value == 0.0) baseRef.value = weight
     }
     // The range is built from this locked base, not from the live weight, so it stays put while
@@ -78,9 +78,10 @@ fun BodyRecognitionCard(
     val isDragging = remember { mutableStateOf(false) }
 
     // The range is at most 0.5 kg either side of the locked base and clamped to 20–250 kg, e.g.
-    // base 70.0 gives 69.5..70.5 and base 20.2 gives 20.0..20.7.
+    // base 70.0 gives 69.5..70.5 and base 20.2 gives 20.0..20.7; a record with no weight (base 0)
+    // gets the empty 20.0..20.0.
     val sliderMin = max(20.0, base - 0.5)
-    val sliderMax = min(250.0, base + 0.5)
+    val sliderMax = min(250.0, max(20.0, base + 0.5))
 
     Column(
         modifier = Modifier
@@ -269,9 +270,9 @@ private fun AdjustCard(
                 },
                 valueRange = sliderRange.start.toFloat()..sliderRange.endInclusive.toFloat(),
                 steps = max(
-                    ((sliderRange.endInclusive - sliderRange.start) * 10).toInt(),
+                    ((sliderRange.endInclusive - sliderRange.start) * 10).toInt() - 1,
                     0
-                ) - 1,
+                ),
                 onValueChangeFinished = { onDraggingChange(false) },
                 colors = SliderDefaults.colors(
                     thumbColor = DSColors.sage,

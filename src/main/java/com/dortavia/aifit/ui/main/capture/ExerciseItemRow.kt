@@ -266,7 +266,7 @@ private fun HistoryHint(hint: Pair<Date, ExerciseItem>) {
         parts.add("${sets}组×${reps}次")
     }
     // If neither weight nor a positive sets/reps pair exists, the sentence ends with no summary.
-    val summary = if (parts.isEmpty()) "" else " × " + parts.joinToString(" × ")
+    val summary = if (parts.isEmpty()) "" else " " + parts.joinToString(" × ")
 
     Row(
         modifier = Modifier

@@ -46,6 +46,8 @@ import com.dortavia.aifit.ui.theme.DSColors
 import com.dortavia.aifit.ui.theme.DSRadius
 import com.dortavia.aifit.ui.theme.DSText
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -72,6 +74,8 @@ fun FoodItemRow(
     // progress.
     var isDraggingAmount by remember { mutableStateOf(false) }
     var isRequerying by remember { mutableStateOf(false) }
+    // The running re-query; a newer choice cancels it, so an older reply never lands last.
+    var requeryJob by remember { mutableStateOf<Job?>(null) }
 
     val baseline = rememberFoodBaseline(item)
     val scope = rememberCoroutineScope()
@@ -81,7 +85,8 @@ fun FoodItemRow(
         // Set before launching so NameRow shows the spinner and "重查中..." right away, not after the
         // first suspension.
         isRequerying = true
-        scope.launch {
+        requeryJob?.cancel()
+        requeryJob = scope.launch {
             try {
                 val recognizer = RecognitionService()
                 // The chosen name is wrapped in a short sentence and sent as a text-source record,
@@ -116,8 +121,9 @@ fun FoodItemRow(
             } catch (_: Throwable) {
                 // 失败保持原值
             } finally {
-                // Clears the spinner on every path, including failure and an empty result.
-                isRequerying = false
+                // Clears the spinner on every path, including failure and an empty result, but not
+                // for a re-query cancelled by a newer one that is still running.
+                if (isActive) isRequerying = false
             }
         }
     }

@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * 改记录时间的 sheet。日期三档（今天 / 昨天 / 早先）+ 24 小时制时、分 wheel，精度到分钟。
@@ -294,15 +296,16 @@ private fun DateSection(
                 // Created only while the dialog is shown, so each opening starts from the current
                 // customDate.
                 val state = androidx.compose.material3.rememberDatePickerState(
-                    initialSelectedDateMillis = customDate,
+                    initialSelectedDateMillis = sameDay(customDate, TimeZone.getDefault(), UTC),
                     selectableDates = object : androidx.compose.material3.SelectableDates {
                         // 拒绝今天 / 昨天（落到对应预置模式），只允许 ≤ 前天。
+                        // The picker's days are UTC midnights, so the limit is the local day two
+                        // days ago, taken to its UTC midnight.
                         override fun isSelectableDate(utcTimeMillis: Long): Boolean {
-                            val target = Calendar.getInstance().apply { timeInMillis = utcTimeMillis }
                             val limit = Calendar.getInstance().apply {
                                 add(Calendar.DAY_OF_YEAR, -2)
                             }
-                            return !target.after(limit) // target ≤ 前天 才允许
+                            return utcTimeMillis <= sameDay(limit.timeInMillis, TimeZone.getDefault(), UTC) // target ≤ 前天 才允许
                         }
                     },
                 )
@@ -310,7 +313,8 @@ private fun DateSection(
                     onDismissRequest = { showPicker = false },
                     confirmButton = {
                         TextButton(onClick = {
-                            state.selectedDateMillis?.let { onCustomDateChange(it) }
+                            // The picked UTC midnight becomes the same day's local midnight.
+                            state.selectedDateMillis?.let { onCustomDateChange(sameDay(it, UTC, TimeZone.getDefault())) }
                             showPicker = false
                         }) { Text("确定") }
                     },
@@ -380,7 +384,8 @@ private fun WheelPicker(
         initialFirstVisibleItemIndex = (selected - range.first).coerceAtLeast(0),
     )
 
-    // 滚动时把当前居中值回调
+    // 滚动时把当前居中值回调；与最新的 selected 比较，滚回起始值也会回调
+    val currentSelected by rememberUpdatedState(selected)
     LaunchedEffect(listState) {
         // The offset is in pixels, while rows are 40 dp. At density 2, 20 px is 10 dp, so the next
         // value counts as centred once a quarter of the row has scrolled out.
@@ -393,7 +398,7 @@ private fun WheelPicker(
                 val v = values.getOrNull(idx)
                 // distinctUntilChanged means this runs once per index change, not once per scroll
                 // frame.
-                if (v != null && v != selected) onSelected(v)
+                if (v != null && v != currentSelected) onSelected(v)
             }
     }
 
@@ -476,3 +481,14 @@ private fun MealTypeSection(current: MealType?, onChange: (MealType) -> Unit) {
 private fun isSameDay(a: Calendar, b: Calendar): Boolean =
     a.get(Calendar.YEAR) == b.get(Calendar.YEAR) &&
         a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
+
+private val UTC: TimeZone = TimeZone.getTimeZone("UTC")
+
+/** Midnight in [to] of the calendar day that [millis] falls on in [from]. */
+private fun sameDay(millis: Long, from: TimeZone, to: TimeZone): Long {
+    val day = Calendar.getInstance(from).apply { timeInMillis = millis }
+    return Calendar.getInstance(to).apply {
+        clear()
+        set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+    }.timeInMillis
+}

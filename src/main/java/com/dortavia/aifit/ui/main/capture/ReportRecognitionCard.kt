@@ -124,7 +124,7 @@ fun ReportRecognitionCard(
                             MemoryEntry(
                                 category = it.category,
                                 content = if (it.reason != null) "${it.title}（${it.reason}）" else it.title,
-                                sourceText = record.reportSummary,
+                                sourceRecordId = record.id,
                                 avoidKeywords = it.avoidKeywords,
                                 sourceType = MemorySourceType.conversation
                             )

@@ -126,6 +126,7 @@ private fun DayDot(
     isDisabled: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    showWeekday: Boolean = true,
 ) {
     val cal = Calendar.getInstance().apply { timeInMillis = day }
     // DAY_OF_WEEK counts from 1 for Sunday, so subtracting 1 indexes the list starting at 日.
@@ -133,17 +134,20 @@ private fun DayDot(
     val dayNum = cal.get(Calendar.DAY_OF_MONTH)
     Column(
         modifier = modifier
-            .height(54.dp)
+            .height(if (showWeekday) 54.dp else 36.dp)
             .clickable(enabled = !isDisabled, onClick = onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Text(
-            weekdayName,
-            color = if (isDisabled) DSColors.textDisabled else DSColors.textMuted,
-            style = DSText.caption(11.sp),
-        )
-        Spacer(Modifier.height(4.dp))
+        // The month grid has its own weekday header and 36dp rows: its cells show the circle alone.
+        if (showWeekday) {
+            Text(
+                weekdayName,
+                color = if (isDisabled) DSColors.textDisabled else DSColors.textMuted,
+                style = DSText.caption(11.sp),
+            )
+            Spacer(Modifier.height(4.dp))
+        }
         Box(
             modifier = Modifier
                 .size(28.dp)
@@ -290,6 +294,7 @@ private fun MonthGrid(
                             isDisabled = day > maxDate,
                             onClick = remember(day, maxDate, onSelect) { { if (day <= maxDate) onSelect(day) } },
                             modifier = Modifier.weight(1f),
+                            showWeekday = false,
                         )
                     }
                 }

@@ -62,10 +62,10 @@ fun NutritionCard(
     // excess instead. Example: target 2000, eaten 1800, burned 300 gives net 1500 and 500 left.
     val remainingCal = (profile.dailyCalorieTarget - netCal).coerceAtLeast(0)
     // A zero target would divide by zero and give an Infinity or NaN sweep, so it yields 0. The
-    // cap at 1 stops the ring from passing a full circle. Example: net 1500 of 2000 gives 0.75, a
-    // 270° arc.
+    // bounds 0..1 keep the ring from running backwards when more is burned than eaten and from
+    // passing a full circle. Example: net 1500 of 2000 gives 0.75, a 270° arc.
     val calProgress = if (profile.dailyCalorieTarget > 0)
-        minOf(1f, netCal.toFloat() / profile.dailyCalorieTarget.toFloat()) else 0f
+        (netCal.toFloat() / profile.dailyCalorieTarget.toFloat()).coerceIn(0f, 1f) else 0f
 
     // The ring eases to each new value instead of jumping when consumed or burned totals change.
     val animProgress by androidx.compose.animation.core.animateFloatAsState(
