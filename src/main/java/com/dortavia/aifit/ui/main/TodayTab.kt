@@ -75,7 +75,7 @@ fun TodayTab(app: AppViewModel) {
     // Recomputed on each composition, so after midnight picking a day moves today on as well.
     val today = Calendar.getInstance().apply { startOfDay() }.timeInMillis
     // One day later in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
-    val tomorrow = remember(today) { today + 24 * 60 * 60 * 1000 }
+    val tomorrow = today + 24 * 60 * 60 * 1000
     // Today counts as recordable, but any later date does not, so future days never show the
     // capture entry.
     val canRecord = startOfDay(selectedDate) <= today
