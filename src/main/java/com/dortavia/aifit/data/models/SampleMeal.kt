@@ -1,13 +1,14 @@
 package com.dortavia.aifit.data.models
 
 import kotlinx.serialization.Serializable
+import java.util.UUID
 
 /**
  * Decoding input that lacks an id assigns a fresh random UUID each time.
  */
 @Serializable
 data class SampleMeal(
-    val id: String = java.util.UUID.randomUUID().toString(),
+    val id: String = UUID.randomUUID().toString(),
     val type: MealType,
     val dishName: String,
     val description: String,

@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortavia.aifit.ui.theme.DSColors
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlin.math.abs
 
 /**
  * Snapping ruler.
@@ -92,7 +93,7 @@ fun SmoothRuler(
                 val itemCenter = item.offset + item.size / 2f
                 // On a tie, minByOrNull keeps the first visible item, so the leftmost of two
                 // equally centred cells wins.
-                kotlin.math.abs(itemCenter - viewportCenter)
+                abs(itemCenter - viewportCenter)
             }
             nearest?.index
         }
@@ -114,7 +115,7 @@ fun SmoothRuler(
         val li = state.layoutInfo
         val viewportCenter = (li.viewportStartOffset + li.viewportEndOffset) / 2f
         val center = li.visibleItemsInfo.minByOrNull { item ->
-            kotlin.math.abs(item.offset + item.size / 2f - viewportCenter)
+            abs(item.offset + item.size / 2f - viewportCenter)
         }?.index
         // center is null before the first layout pass, so no scroll runs then; the list already
         // starts at the seeded index. A scroll runs only when a laid-out centre cell differs from

@@ -21,7 +21,6 @@ import com.dortavia.aifit.ui.theme.DSColors
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.random.Random
-import kotlin.ranges.coerceIn
 
 @Composable
 fun VoiceWaveform(

@@ -57,7 +57,7 @@ fun LoginSheet(
     onDismiss: () -> Unit
 ) {
     // Opens straight to full height instead of stopping half-expanded.
-    val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
     var phone by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }

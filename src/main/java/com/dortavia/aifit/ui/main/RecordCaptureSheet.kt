@@ -2,6 +2,7 @@ package com.dortavia.aifit.ui.main
 
 import android.Manifest
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -35,6 +36,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
@@ -68,6 +70,7 @@ import com.dortavia.aifit.ui.theme.DSText
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -84,7 +87,7 @@ fun RecordCaptureSheet(
 ) {
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val coroutine = rememberCoroutineScope()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val recognition = remember { RecognitionService() }
 
     // SpeechEngine is held at the sheet level and released when the sheet leaves composition.
@@ -484,8 +487,8 @@ private fun handleConfirm(
 }
 
 private fun launchPicker(
-    cameraPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    photoPickerLauncher: androidx.activity.compose.ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     pickerCancelled: MutableState<Boolean>,
     switchedToText: MutableState<Boolean>,
     mode: RecordInputMode,
@@ -521,7 +524,7 @@ private fun stepTitle(state: FlowState, mode: RecordInputMode): String = when (s
 
 /** Steps the progress copy every three seconds while recognition runs. */
 private fun startProgressTimer(
-    coroutine: kotlinx.coroutines.CoroutineScope,
+    coroutine: CoroutineScope,
     progressJob: MutableState<Job?>,
     text: MutableState<String>,
 ) {
@@ -538,7 +541,7 @@ private fun startProgressTimer(
 }
 
 private fun trigger(
-    coroutine: kotlinx.coroutines.CoroutineScope,
+    coroutine: CoroutineScope,
     progressText: MutableState<String>,
     step: MutableState<FlowState>,
     progressJob: MutableState<Job?>,

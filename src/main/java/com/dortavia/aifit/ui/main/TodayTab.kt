@@ -42,7 +42,7 @@ import com.dortavia.aifit.data.models.SampleMeal
 import com.dortavia.aifit.ui.AppViewModel
 import com.dortavia.aifit.ui.components.FMIcon
 import com.dortavia.aifit.ui.main.today.CalendarStrip
-import com.dortavia.aifit.ui.main.today.MealCardV4
+import com.dortavia.aifit.ui.main.today.MealCard
 import com.dortavia.aifit.ui.main.today.NutritionCard
 import com.dortavia.aifit.ui.main.today.RecordEntryCard
 import com.dortavia.aifit.ui.main.today.RecordRow
@@ -159,7 +159,7 @@ fun TodayTab(app: AppViewModel) {
             if (showAIMenu) {
                 item { AiMenuHeader() }
                 items(menu.meals, key = { it.id }) { meal ->
-                    MealCardV4(meal = meal, suggestedTime = suggestedTimeFor(meal), onTapDetail = { selectedMealForDetail = meal })
+                    MealCard(meal = meal, suggestedTime = suggestedTimeFor(meal), onTapDetail = { selectedMealForDetail = meal })
                 }
             }
         }

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,6 +40,7 @@ import com.dortavia.aifit.ui.theme.DSText
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.floor
 
 private val cardioKeywords = setOf(
     "步行", "走路", "快走", "跑步", "慢跑", "骑行", "骑车",
@@ -181,7 +184,7 @@ fun ExerciseItemRow(
                         .padding(horizontal = 10.dp, vertical = 4.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    androidx.compose.material3.Text(
+                    Text(
                         "删除这个动作",
                         color = DSColors.warning,
                         style = DSText.caption(11.sp)
@@ -196,7 +199,7 @@ fun ExerciseItemRow(
 private fun NameRow(item: ExerciseItem) {
     val tagColor = if (item.isCardio()) DSColors.carrot else DSColors.avocado700
     Row(verticalAlignment = Alignment.CenterVertically) {
-        androidx.compose.material3.Text(
+        Text(
             text = item.name.ifEmpty { "未命名动作" },
             modifier = Modifier.weight(1f),
             style = DSText.bodyMedium(16.sp),
@@ -210,7 +213,7 @@ private fun NameRow(item: ExerciseItem) {
                 .padding(horizontal = 8.dp, vertical = 3.dp),
             contentAlignment = Alignment.TopStart
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = item.trainingTag(),
                 style = DSText.caption(11.sp),
                 color = tagColor
@@ -240,7 +243,7 @@ private fun CustomNameButton(onClick: () -> Unit) {
                     modifier = Modifier.size(10.dp),
                     tint = DSColors.textSecondary
                 )
-                androidx.compose.material3.Text(
+                Text(
                     "别的动作",
                     style = DSText.body(12.sp),
                     color = DSColors.textSecondary
@@ -258,7 +261,7 @@ private fun HistoryHint(hint: Pair<Date, ExerciseItem>) {
     val weight = hint.second.weightKg
     if (weight != null && weight > 0) {
         // Whole weights drop the decimal, so 60.0 shows as "60kg", while 62.5 shows as "62.5kg".
-        parts.add(if (weight == kotlin.math.floor(weight)) "${weight.toInt()}kg" else "%.1fkg".format(weight))
+        parts.add(if (weight == floor(weight)) "${weight.toInt()}kg" else "%.1fkg".format(weight))
     }
     val sets = hint.second.sets
     val reps = hint.second.reps
@@ -282,7 +285,7 @@ private fun HistoryHint(hint: Pair<Date, ExerciseItem>) {
             modifier = Modifier.size(10.dp),
             tint = DSColors.sage
         )
-        androidx.compose.material3.Text(
+        Text(
             "上次 ${fmt.format(hint.first)} 你做的是$summary",
             style = DSText.caption(11.sp),
             color = DSColors.textSecondary
@@ -300,13 +303,13 @@ private fun CalorieBreakdown(item: ExerciseItem) {
             .padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        androidx.compose.material3.Text(
+        Text(
             "这组消耗",
             style = DSText.caption(10.sp),
             color = DSColors.textMuted
         )
         Row(verticalAlignment = Alignment.Bottom) {
-            androidx.compose.material3.Text(
+            Text(
                 text = "约 ${item.estimatedKcalBurned} kcal",
                 style = DSText.numeric(14.sp, FontWeight.Medium),
                 color = DSColors.carrot
@@ -319,7 +322,7 @@ private fun CalorieBreakdown(item: ExerciseItem) {
                 val s = item.sets
                 val r = item.reps
                 if (w != null && w > 0 && s != null && s > 0 && r != null && r > 0) {
-                    androidx.compose.material3.Text(
+                    Text(
                         "${w.toInt()}kg × ${s}组 × ${r}次",
                         style = DSText.caption(11.sp),
                         color = DSColors.textMuted
@@ -340,10 +343,10 @@ private fun RenameEditor(
     // This matches the trim check in the caller's onConfirm, so the button is disabled in exactly
     // the case where confirming would change nothing.
     val canConfirm = value.trim().isNotEmpty()
-    androidx.compose.foundation.layout.Column(
+    Column(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        androidx.compose.material3.Text(
+        Text(
             "动作名",
             style = DSText.caption(11.sp),
             color = DSColors.textMuted
@@ -359,7 +362,7 @@ private fun RenameEditor(
             // The placeholder is drawn beneath the text field in the same Box and is shown only
             // while the field is empty.
             if (value.isEmpty()) {
-                androidx.compose.material3.Text(
+                Text(
                     "打什么都行，比如：卧推",
                     style = DSText.body(14.sp),
                     color = DSColors.textMuted
@@ -369,7 +372,7 @@ private fun RenameEditor(
                 value = value,
                 onValueChange = onValueChange,
                 modifier = Modifier.fillMaxWidth(),
-                textStyle = androidx.compose.ui.text.TextStyle(
+                textStyle = TextStyle(
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium,
                     color = DSColors.textPrimary
@@ -389,7 +392,7 @@ private fun RenameEditor(
                     .clickable(onClick = onCancel),
                 contentAlignment = Alignment.Center
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     "取消",
                     style = DSText.bodyMedium(14.sp),
                     color = DSColors.textSecondary
@@ -404,7 +407,7 @@ private fun RenameEditor(
                     .clickable(enabled = canConfirm, onClick = onConfirm),
                 contentAlignment = Alignment.Center
             ) {
-                androidx.compose.material3.Text(
+                Text(
                     "确定",
                     style = DSText.bodyMedium(14.sp),
                     color = Color.White
@@ -451,7 +454,7 @@ private fun StrengthFields(item: ExerciseItem, onChange: (ExerciseItem) -> Unit)
         StepperField(
             label = "重量",
             // Whole weights drop the decimal, as in the history hint.
-            value = if (weight == kotlin.math.floor(weight)) "${weight.toInt()}" else "%.1f".format(weight),
+            value = if (weight == floor(weight)) "${weight.toInt()}" else "%.1f".format(weight),
             unit = "kg",
             onMinus = { onChange(refreshKcal(item.copy(weightKg = maxOf(0.0, weight - 2.5)))) },
             onPlus = { onChange(refreshKcal(item.copy(weightKg = weight + 2.5))) },
@@ -475,10 +478,10 @@ private fun StepperField(
             .padding(horizontal = 12.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        androidx.compose.material3.Text(label, style = DSText.caption(12.sp), color = DSColors.textMuted)
+        Text(label, style = DSText.caption(12.sp), color = DSColors.textMuted)
         Spacer(modifier = Modifier.weight(1f))
         StepButton("−", "减少$label", onMinus)
-        androidx.compose.material3.Text(
+        Text(
             "$value $unit",
             modifier = Modifier.padding(horizontal = 10.dp),
             style = DSText.numeric(14.sp, FontWeight.Medium),
@@ -498,6 +501,6 @@ private fun StepButton(symbol: String, description: String, onClick: () -> Unit)
             .clickable(onClickLabel = description, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        androidx.compose.material3.Text(symbol, style = DSText.bodyMedium(16.sp), color = DSColors.sage)
+        Text(symbol, style = DSText.bodyMedium(16.sp), color = DSColors.sage)
     }
 }

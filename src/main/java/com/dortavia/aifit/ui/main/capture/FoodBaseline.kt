@@ -1,7 +1,6 @@
 package com.dortavia.aifit.ui.main.capture
 
 import kotlin.math.max
-import kotlin.ranges.ClosedRange
 
 data class FoodBaseline(
     val baseAmount: Double,

@@ -34,6 +34,10 @@ import com.dortavia.aifit.ui.theme.DSColors
 import com.dortavia.aifit.ui.theme.DSRadius
 import com.dortavia.aifit.ui.theme.DSSpacing
 import com.dortavia.aifit.ui.theme.DSText
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
 
 /**
  * 食物识别反馈卡：white card with per-item FoodItemRow + add-item
@@ -333,28 +337,28 @@ private fun MacroCell(label: String, value: String, modifier: Modifier = Modifie
 }
 
 private fun formatOccurredAt(epochMs: Long): String {
-    val cal = java.util.Calendar.getInstance()
+    val cal = Calendar.getInstance()
     // Today's day-of-year must be read before the next line moves the same calendar to epochMs;
     // swapping the two lines would compare the record's day with itself.
-    val today = cal.get(java.util.Calendar.DAY_OF_YEAR)
+    val today = cal.get(Calendar.DAY_OF_YEAR)
     cal.timeInMillis = epochMs
-    val sameDay = cal.get(java.util.Calendar.DAY_OF_YEAR) == today
-    val sameYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) == cal.get(java.util.Calendar.YEAR)
+    val sameDay = cal.get(Calendar.DAY_OF_YEAR) == today
+    val sameYear = Calendar.getInstance().get(Calendar.YEAR) == cal.get(Calendar.YEAR)
     // Only a day-of-year exactly one below today counts, so this rests on the earlier sameYear
     // check as well.
-    val yesterday = cal.get(java.util.Calendar.DAY_OF_YEAR) == today - 1
+    val yesterday = cal.get(Calendar.DAY_OF_YEAR) == today - 1
     // The format uses the device's default time zone, so the same epochMs can show a different
     // clock time on another device.
-    val timeFormat = java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA)
-    val time = timeFormat.format(java.util.Date(epochMs))
+    val timeFormat = SimpleDateFormat("HH:mm", Locale.CHINA)
+    val time = timeFormat.format(Date(epochMs))
     // The year check comes first because sameDay and yesterday compare day-of-year only, which
     // would also match the same day in another year.
     return when {
-        !sameYear -> java.text.SimpleDateFormat("M/d HH:mm", java.util.Locale.CHINA)
-            .format(java.util.Date(epochMs))
+        !sameYear -> SimpleDateFormat("M/d HH:mm", Locale.CHINA)
+            .format(Date(epochMs))
         sameDay -> time
         yesterday -> "昨天 $time"
-        else -> java.text.SimpleDateFormat("M/d HH:mm", java.util.Locale.CHINA)
-            .format(java.util.Date(epochMs))
+        else -> SimpleDateFormat("M/d HH:mm", Locale.CHINA)
+            .format(Date(epochMs))
     }
 }

@@ -2,6 +2,7 @@ package com.dortavia.aifit.ui.main.capture
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -22,8 +24,10 @@ import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -33,10 +37,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortavia.aifit.data.models.MealType
@@ -295,9 +301,9 @@ private fun DateSection(
             if (showPicker) {
                 // Created only while the dialog is shown, so each opening starts from the current
                 // customDate.
-                val state = androidx.compose.material3.rememberDatePickerState(
+                val state = rememberDatePickerState(
                     initialSelectedDateMillis = sameDay(customDate, TimeZone.getDefault(), UTC),
-                    selectableDates = object : androidx.compose.material3.SelectableDates {
+                    selectableDates = object : SelectableDates {
                         // 拒绝今天 / 昨天（落到对应预置模式），只允许 ≤ 前天。
                         // The picker's days are UTC midnights, so the limit is the local day two
                         // days ago, taken to its UTC midnight.
@@ -359,7 +365,7 @@ private fun TimeSection(
             Text(
                 ":",
                 color = DSColors.textPrimary,
-                style = DSText.heading(26.sp).copy(fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
+                style = DSText.heading(26.sp).copy(fontWeight = FontWeight.SemiBold),
             )
             WheelPicker(
                 range = 0..59,
@@ -380,7 +386,7 @@ private fun WheelPicker(
 ) {
     val values = remember(range) { range.toList() }
     val itemHeight = 40.dp
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState(
+    val listState = rememberLazyListState(
         initialFirstVisibleItemIndex = (selected - range.first).coerceAtLeast(0),
     )
 
@@ -389,7 +395,7 @@ private fun WheelPicker(
     LaunchedEffect(listState) {
         // The offset is in pixels, while rows are 40 dp. At density 2, 20 px is 10 dp, so the next
         // value counts as centred once a quarter of the row has scrolled out.
-        androidx.compose.runtime.snapshotFlow {
+        snapshotFlow {
             // 第一项滚出超过 20px 就把下一项当作中心
             listState.firstVisibleItemIndex + (if (listState.firstVisibleItemScrollOffset > 20) 1 else 0)
         }
@@ -407,7 +413,7 @@ private fun WheelPicker(
             modifier = Modifier.fillMaxSize(),
             state = listState,
             contentPadding = PaddingValues(vertical = 60.dp),
-            flingBehavior = androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior(listState),
+            flingBehavior = rememberSnapFlingBehavior(listState),
         ) {
             items(values) { v ->
                 val distance = (v - selected).let { if (it < 0) -it else it }

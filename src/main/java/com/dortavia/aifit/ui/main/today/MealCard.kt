@@ -31,7 +31,7 @@ import com.dortavia.aifit.ui.theme.DSText
 
 /** Meal card · avocado type tag · suggested time · ›, then dish name, macros and ingredients. */
 @Composable
-fun MealCardV4(meal: SampleMeal, suggestedTime: String, onTapDetail: () -> Unit) {
+fun MealCard(meal: SampleMeal, suggestedTime: String, onTapDetail: () -> Unit) {
     // clip comes before background and clickable, so the fill and the touch ripple follow the
     // rounded corners. clickable sits before padding, so the padded area is also tappable.
     Column(

@@ -1,6 +1,7 @@
 package com.dortavia.aifit.ui.main.today
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -29,11 +30,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dortavia.aifit.data.models.LocalProfile
@@ -68,7 +72,7 @@ fun NutritionCard(
         (netCal.toFloat() / profile.dailyCalorieTarget.toFloat()).coerceIn(0f, 1f) else 0f
 
     // The ring eases to each new value instead of jumping when consumed or burned totals change.
-    val animProgress by androidx.compose.animation.core.animateFloatAsState(
+    val animProgress by animateFloatAsState(
         targetValue = calProgress,
         animationSpec = spring(),
         label = "calProg",
@@ -97,7 +101,7 @@ fun NutritionCard(
                     text = "今日进度",
                     color = DSColors.avocado300,
                     style = DSText.label(11.sp).copy(
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                         letterSpacing = 2.sp,
                     ),
                 )
@@ -131,8 +135,8 @@ fun NutritionCard(
                             startAngle = 0f,
                             sweepAngle = 360f,
                             useCenter = false,
-                            topLeft = androidx.compose.ui.geometry.Offset(strokeWidth / 2, strokeWidth / 2),
-                            size = androidx.compose.ui.geometry.Size(size.width - strokeWidth, size.height - strokeWidth),
+                            topLeft = Offset(strokeWidth / 2, strokeWidth / 2),
+                            size = Size(size.width - strokeWidth, size.height - strokeWidth),
                             style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
                         )
                         // Progress
@@ -141,8 +145,8 @@ fun NutritionCard(
                             startAngle = -90f,
                             sweepAngle = animProgress * 360f,
                             useCenter = false,
-                            topLeft = androidx.compose.ui.geometry.Offset(strokeWidth / 2, strokeWidth / 2),
-                            size = androidx.compose.ui.geometry.Size(size.width - strokeWidth, size.height - strokeWidth),
+                            topLeft = Offset(strokeWidth / 2, strokeWidth / 2),
+                            size = Size(size.width - strokeWidth, size.height - strokeWidth),
                             style = Stroke(width = strokeWidth, cap = StrokeCap.Round),
                         )
                     }
@@ -152,8 +156,8 @@ fun NutritionCard(
                         Text(
                             text = netCal.toString(),
                             color = Color(0xFFFFFCF3),
-                            style = DSText.numeric(34.sp, androidx.compose.ui.text.font.FontWeight.Bold).copy(
-                                fontFamily = androidx.compose.ui.text.font.FontFamily.Default,
+                            style = DSText.numeric(34.sp, FontWeight.Bold).copy(
+                                fontFamily = FontFamily.Default,
                             ),
                         )
                         Text("/ ${profile.dailyCalorieTarget} kcal", color = DSColors.avocado300, style = DSText.body(11.sp))
@@ -185,7 +189,7 @@ fun NutritionCard(
                 Spacer(modifier = Modifier.width(6.dp))
                 Text("运动消耗", color = DSColors.avocado300, style = DSText.body(12.sp))
                 Spacer(modifier = Modifier.width(6.dp))
-                Text(burnedCal.toString(), color = Color(0xFFFFFCF3), style = DSText.numeric(13.sp, androidx.compose.ui.text.font.FontWeight.Bold).copy(fontFamily = FontFamily.Default))
+                Text(burnedCal.toString(), color = Color(0xFFFFFCF3), style = DSText.numeric(13.sp, FontWeight.Bold).copy(fontFamily = FontFamily.Default))
                 Spacer(modifier = Modifier.width(2.dp))
                 Text("kcal", color = DSColors.avocado300, style = DSText.body(12.sp))
                 Spacer(modifier = Modifier.weight(1f))
@@ -229,7 +233,7 @@ private fun HeroMacroRow(label: String, consumed: Int, target: Int, color: Color
     // bar instead of dividing by zero.
     val progress = if (target > 0) minOf(1f, consumed.toFloat() / target) else 0f
     // The label includes the macro name so each row's animation is told apart in tooling.
-    val animProgress by androidx.compose.animation.core.animateFloatAsState(
+    val animProgress by animateFloatAsState(
         targetValue = progress,
         animationSpec = spring(),
         label = "macro_$label",
@@ -239,7 +243,7 @@ private fun HeroMacroRow(label: String, consumed: Int, target: Int, color: Color
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(label, color = DSColors.avocado300, style = DSText.bodyMedium(11.sp))
             Spacer(modifier = Modifier.weight(1f))
-            Text(consumed.toString(), color = Color(0xFFFFFCF3), style = DSText.numeric(12.sp, androidx.compose.ui.text.font.FontWeight.Bold).copy(fontFamily = FontFamily.Default))
+            Text(consumed.toString(), color = Color(0xFFFFFCF3), style = DSText.numeric(12.sp, FontWeight.Bold).copy(fontFamily = FontFamily.Default))
             Spacer(modifier = Modifier.width(2.dp))
             Text("/ ${target}g", color = DSColors.avocado300, style = DSText.body(11.sp))
         }
@@ -266,7 +270,7 @@ fun ExtendedNutrientGrid(calProgress: Float) {
                     // text length.
                     Column(modifier = Modifier.weight(1f)) {
                         Text(label, color = DSColors.avocado300, style = DSText.body(11.sp))
-                        Text(value, color = Color(0xFFFFFCF3), style = DSText.numeric(12.sp, androidx.compose.ui.text.font.FontWeight.Bold).copy(fontFamily = FontFamily.Default))
+                        Text(value, color = Color(0xFFFFFCF3), style = DSText.numeric(12.sp, FontWeight.Bold).copy(fontFamily = FontFamily.Default))
                     }
                 }
             }
