@@ -51,14 +51,14 @@ class GeminiMealsRegenHook(
                 reason = event.reason,
                 avoid = app.combinedAvoidKeywords(),
             )
-            val r = gemini.send(
+            val reply = gemini.send(
                 listOf(GeminiClient.Message("user", prompt)),
                 responseFormat = GeminiClient.ResponseFormat.JSON_OBJECT,
                 timeoutSeconds = 60,
             )
             // If a required field such as calories is missing, the whole decode fails and the
             // catch below handles it.
-            val parsed = json.decodeFromString(GenResult.serializer(), r)
+            val parsed = json.decodeFromString(GenResult.serializer(), reply)
             // Meals whose type is not a MealType are dropped here.
             val meals = parsed.meals.mapNotNull { it.toSampleMeal() }
             // An empty result keeps the current meals rather than clearing them.
@@ -137,9 +137,9 @@ class GeminiMealsRegenHook(
         /**
          * Uppercasing lets "lunch" map to LUNCH. Any other unknown value gives null.
          */
-        val cat = runCatching { MealType.valueOf(type.uppercase()) }.getOrNull() ?: return null
+        val mealType = runCatching { MealType.valueOf(type.uppercase()) }.getOrNull() ?: return null
         return SampleMeal(
-            type = cat,
+            type = mealType,
             dishName = dishName,
             description = description,
             calories = calories,

@@ -302,15 +302,15 @@ class AppViewModel : ViewModel() {
 
     // -------------------------------------------------------------- Profile
     fun completeOnboarding(heightCm: Double, weightKg: Double, goal: FitnessGoal) {
-        val t = NutritionCalculator.calculate(heightCm, weightKg, goal)
+        val targets = NutritionCalculator.calculate(heightCm, weightKg, goal)
         val profile = LocalProfile(
             heightCm = heightCm,
             weightKg = weightKg,
             goal = goal,
-            dailyCalorieTarget = t.cal,
-            dailyProteinG = t.protein,
-            dailyCarbG = t.carb,
-            dailyFatG = t.fat,
+            dailyCalorieTarget = targets.cal,
+            dailyProteinG = targets.protein,
+            dailyCarbG = targets.carb,
+            dailyFatG = targets.fat,
         )
         // The profile must be set before the menu is generated, because
         // regenerateMenuRespectingMemories returns early when the profile is null.
@@ -323,15 +323,15 @@ class AppViewModel : ViewModel() {
 
     /** 服务端 profile 落本地；缺省的目标值用本地测算补齐 */
     fun applyServerProfile(server: ServerProfile) {
-        val t = NutritionCalculator.calculate(server.heightCm, server.weightKg, server.goal)
+        val targets = NutritionCalculator.calculate(server.heightCm, server.weightKg, server.goal)
         val profile = LocalProfile(
             heightCm = server.heightCm,
             weightKg = server.weightKg,
             goal = server.goal,
-            dailyCalorieTarget = server.dailyCalorieTarget ?: t.cal,
-            dailyProteinG = server.dailyProteinG ?: t.protein,
-            dailyCarbG = server.dailyCarbG ?: t.carb,
-            dailyFatG = server.dailyFatG ?: t.fat,
+            dailyCalorieTarget = server.dailyCalorieTarget ?: targets.cal,
+            dailyProteinG = server.dailyProteinG ?: targets.protein,
+            dailyCarbG = server.dailyCarbG ?: targets.carb,
+            dailyFatG = server.dailyFatG ?: targets.fat,
         )
         _localProfile.value = profile
         LocalStore.saveProfile(profile)
@@ -350,13 +350,13 @@ class AppViewModel : ViewModel() {
         val newH = heightCm ?: existing.heightCm
         val newW = weightKg ?: existing.weightKg
         val newG = goal ?: existing.goal
-        val t = NutritionCalculator.calculate(newH, newW, newG)
+        val targets = NutritionCalculator.calculate(newH, newW, newG)
         val updated = existing.copy(
             heightCm = newH, weightKg = newW, goal = newG,
-            dailyCalorieTarget = t.cal,
-            dailyProteinG = t.protein,
-            dailyCarbG = t.carb,
-            dailyFatG = t.fat,
+            dailyCalorieTarget = targets.cal,
+            dailyProteinG = targets.protein,
+            dailyCarbG = targets.carb,
+            dailyFatG = targets.fat,
         )
         _localProfile.value = updated
         LocalStore.saveProfile(updated)

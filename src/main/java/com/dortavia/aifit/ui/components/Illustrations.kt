@@ -176,12 +176,11 @@ fun Broccoli(size: Dp = 56.dp) {
                 Offset((h.cx - h.r) * sx, (h.cy - h.r) * sy),
                 Size(h.r * 2f * sx, h.r * 2f * sy), style = Stroke(width = 1.8f))
         }
-        // The destructured sy1 and sy2 are y coordinates, not scales. Stems left of x = 30 bow
-        // right and the rest bow left.
-        listOf(Triple(18f, 44f, 56f), Triple(32f, 42f, 56f), Triple(40f, 44f, 56f)).forEach { (cx, sy1, sy2) ->
+        // Each stem is (x, control y, end y). Stems left of x = 30 bow right and the rest bow left.
+        listOf(Triple(18f, 44f, 56f), Triple(32f, 42f, 56f), Triple(40f, 44f, 56f)).forEach { (cx, controlY, endY) ->
             val stem = Path().apply {
                 moveTo(cx * sx, 32f * sy)
-                quadraticBezierTo((cx + (if (cx > 30f) -2f else 2f)) * sx, sy1 * sy, cx * sx, sy2 * sy)
+                quadraticBezierTo((cx + (if (cx > 30f) -2f else 2f)) * sx, controlY * sy, cx * sx, endY * sy)
             }
             // Stems are drawn after the heads, so their tops appear over the lowest head.
             drawPath(stem, Color(0xFFD4CC9F), style = Stroke(width = 3f))

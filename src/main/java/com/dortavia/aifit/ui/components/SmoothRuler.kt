@@ -44,7 +44,7 @@ import kotlin.math.abs
  *
  * The ruler is built as a LazyRow of `totalUnits + 1` items (one item
  * per value of the range). Each item draws its own tick
- * (major/mid/minor depending on position) and is `unitPx` wide. The
+ * (major/mid/minor depending on position) and is `unitWidth` wide. The
  * row uses [rememberSnapFlingBehavior] to land the cell facing the
  * center triangle, and a [snapshotFlow] on the list's layout info
  * projects the centred index back to a value.
@@ -56,12 +56,12 @@ fun SmoothRuler(
     onValueChange: (Int) -> Unit,
     range: IntRange,
     modifier: Modifier = Modifier,
-    unitPx: Dp = 60.dp,
+    unitWidth: Dp = 60.dp,
     majorEvery: Int = 1,
     labelDivisor: Int = 1,
 ) {
     val density = LocalDensity.current
-    val unitPx_ = with(density) { unitPx.toPx() }
+    val unitPx = with(density) { unitWidth.toPx() }
     // range must be non-empty: for last < first, totalUnits is negative and coerceIn(0,
     // totalUnits) throws. A one-value range gives totalUnits 0 and a single item.
     val totalUnits = range.last - range.first
@@ -71,7 +71,7 @@ fun SmoothRuler(
     // [0, totalUnits] so an out-of-range value doesn't hand the
     // LazyList a negative index.
     val initialIndex = (value - range.first).coerceIn(0, totalUnits)
-    val state = rememberLazyListState(initialIndex, (unitPx_ / 2).toInt())
+    val state = rememberLazyListState(initialIndex, (unitPx / 2).toInt())
     val snapFlingBehavior = rememberSnapFlingBehavior(
         lazyListState = state,
         snapPosition = SnapPosition.Center,
@@ -121,7 +121,7 @@ fun SmoothRuler(
         // starts at the seeded index. A scroll runs only when a laid-out centre cell differs from
         // the target.
         if (center != null && center != targetIdx) {
-            state.animateScrollToItem(targetIdx, (unitPx_ / 2).toInt())
+            state.animateScrollToItem(targetIdx, (unitPx / 2).toInt())
         }
     }
 
@@ -129,7 +129,7 @@ fun SmoothRuler(
         // contentPadding so the very first / last cell can land
         // under the center triangle even when the ruler is full-bleed.
         val padding = with(density) { (constraints.maxWidth / 2f).toDp() }
-        // Each item is unitPx wide regardless of density. The snap behaviour aligns item centres
+        // Each item is unitWidth wide regardless of density. The snap behaviour aligns item centres
         // with the viewport centre.
         LazyRow(
             state = state,
@@ -144,7 +144,7 @@ fun SmoothRuler(
                 val rawValue = range.first + idx
                 RulerTick(
                     rawValue = rawValue,
-                    width = unitPx,
+                    width = unitWidth,
                     isMajor = rawValue % majorEvery == 0,
                     isMidMajor = majorEvery % 2 == 0 && rawValue % majorEvery == majorEvery / 2,
                     labelDivisor = labelDivisor,
@@ -176,15 +176,15 @@ private fun RulerTick(
             .fillMaxSize()
             .drawBehind {
                 val cx = size.width / 2f
-                // midY is the bottom edge, so every tick grows upward from the bottom. Tick
+                // Every tick grows upward from the bottom edge. Tick
                 // lengths (22, 16, 10) are raw pixels, while stroke widths scale with density.
-                val midY = size.height
+                val bottomY = size.height
                 when {
                     isMajor -> {
                         drawLine(
                             color = Color(0xFF7F7F7F),
-                            start = Offset(cx, midY - 22f),
-                            end = Offset(cx, midY),
+                            start = Offset(cx, bottomY - 22f),
+                            end = Offset(cx, bottomY),
                             strokeWidth = 1.5f * density,
                             cap = StrokeCap.Square,
                         )
@@ -206,23 +206,23 @@ private fun RulerTick(
                             layout,
                             topLeft = Offset(
                                 cx - layout.size.width / 2f,
-                                midY - 22f - layout.size.height - 3f,
+                                bottomY - 22f - layout.size.height - 3f,
                             ),
                         )
                     }
                     isMidMajor -> {
                         drawLine(
                             color = Color(0xFF999999),
-                            start = Offset(cx, midY - 16f),
-                            end = Offset(cx, midY),
+                            start = Offset(cx, bottomY - 16f),
+                            end = Offset(cx, bottomY),
                             strokeWidth = 1.0f * density,
                         )
                     }
                     else -> {
                         drawLine(
                             color = Color(0xFFC8C8C8),
-                            start = Offset(cx, midY - 10f),
-                            end = Offset(cx, midY),
+                            start = Offset(cx, bottomY - 10f),
+                            end = Offset(cx, bottomY),
                             strokeWidth = 0.5f * density,
                         )
                     }

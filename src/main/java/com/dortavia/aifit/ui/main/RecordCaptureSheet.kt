@@ -278,10 +278,9 @@ fun RecordCaptureSheet(
                             }
                         }
                         RecordInputMode.text -> {
-                            val tv = textValue.value
                             TextInputPane(
                                 mode = mode,
-                                textValue = tv,
+                                textValue = textValue.value,
                                 onTextChange = { newValue: String -> textValue.value = newValue },
                                 quickChips = quickChips,
                                 onChipSelect = { chip: String ->
@@ -339,16 +338,15 @@ fun RecordCaptureSheet(
                     is FlowState.ShowingResult -> {
                         // Both history lookups use the full record list with excludingId null. The
                         // new record is not in that list until it is confirmed.
-                        val profile = app.localProfile.value
-                        val target = profile?.dailyCalorieTarget
-                        val historyProviderForConfirm = makeExerciseHistoryLookup(app.records.value, excludingId = null)
-                        val weightHistoryProviderForConfirm = makeWeightHistoryLookup(app.records.value, excludingId = null)
+                        val target = app.localProfile.value?.dailyCalorieTarget
+                        val exerciseLookup = makeExerciseHistoryLookup(app.records.value, excludingId = null)
+                        val weightLookup = makeWeightHistoryLookup(app.records.value, excludingId = null)
 
                         RecognitionResultView(
                             draft = s.draft,
                             dailyCalorieTarget = target,
-                            exerciseHistoryLookup = historyProviderForConfirm,
-                            weightHistoryLookup = weightHistoryProviderForConfirm,
+                            exerciseHistoryLookup = exerciseLookup,
+                            weightHistoryLookup = weightLookup,
                             onConfirmRecord = { record ->
                                 handleConfirm(app, onDismiss, duplicatePair, record)
                             },

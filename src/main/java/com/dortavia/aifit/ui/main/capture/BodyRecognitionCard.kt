@@ -239,13 +239,13 @@ private fun AdjustCard(
                 val xPx = track * fraction + thumbPaddingPx
                 // A negative y lifts the bubble 28dp above the top of the Box so it floats over
                 // the slider.
-                val bubbleHeightPx = with(density) { (-28).dp.roundToPx() }
+                val bubbleOffsetYPx = with(density) { (-28).dp.roundToPx() }
                 Box(
                     modifier = Modifier
                         .offset {
                             IntOffset(
                                 x = xPx.toInt() - 20,
-                                y = bubbleHeightPx
+                                y = bubbleOffsetYPx
                             )
                         }
                         .clip(RoundedCornerShape(DSRadius.pill))
@@ -299,7 +299,7 @@ private fun TrendCard(
 ) {
     // Past days come from the lookup as days ago (7 and 1). Today is always the weight being
     // entered, not a lookup result.
-    val seven = weightHistoryLookup?.invoke(7)
+    val sevenDaysAgo = weightHistoryLookup?.invoke(7)
     val yesterday = weightHistoryLookup?.invoke(1)
     val today = currentWeight
 
@@ -322,13 +322,13 @@ private fun TrendCard(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            TrendCell("7 天前", seven, Modifier.weight(1f))
+            TrendCell("7 天前", sevenDaysAgo, Modifier.weight(1f))
             TrendCell("昨天", yesterday, Modifier.weight(1f))
             TrendCell("今天", today, Modifier.weight(1f), highlight = true)
         }
 
-        if (seven != null) {
-            val delta = today - seven
+        if (sevenDaysAgo != null) {
+            val delta = today - sevenDaysAgo
             val msg = if (abs(delta) < 0.05) {
                 "7 天内体重没变"
             } else {

@@ -61,7 +61,7 @@ fun ExerciseRecognitionCard(
 
         Column(verticalArrangement = Arrangement.spacedBy(DSSpacing.sm)) {
             items.forEachIndexed { idx, item ->
-                CourseLabel(
+                ExerciseLabel(
                     index = idx,
                     modifier = Modifier
                         .padding(horizontal = DSSpacing.lg)
@@ -162,7 +162,7 @@ private fun TotalSummary(kcal: Int, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun CourseLabel(index: Int, modifier: Modifier = Modifier) {
+private fun ExerciseLabel(index: Int, modifier: Modifier = Modifier) {
     Row(
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically,

@@ -80,8 +80,8 @@ fun FoodItemRow(
     val baseline = rememberFoodBaseline(item)
     val scope = rememberCoroutineScope()
 
-    /** 用 newName 重新调识别，拿该菜的营养与份量。 */
-    fun requery(newName: String) {
+    /** 用 name 重新调识别，拿该菜的营养与份量。 */
+    fun requery(name: String) {
         // Set before launching so NameRow shows the spinner and "重查中..." right away, not after the
         // first suspension.
         isRequerying = true
@@ -93,7 +93,7 @@ fun FoodItemRow(
                 // so it goes through the same path as free-text logging.
                 val draft = recognizer.recognize(
                     null,
-                    "我吃了$newName",
+                    "我吃了$name",
                     RecordSource.text,
                     null,
                 )
@@ -107,7 +107,7 @@ fun FoodItemRow(
                     // nameCandidates, carry over unchanged.
                     onChange(
                         item.copy(
-                            name = newName,
+                            name = name,
                             amountG = candidate.amountG,
                             amountDisplay = candidate.amountDisplay,
                             kcal = candidate.kcal,

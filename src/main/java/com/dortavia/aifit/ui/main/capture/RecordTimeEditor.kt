@@ -302,7 +302,7 @@ private fun DateSection(
                 // Created only while the dialog is shown, so each opening starts from the current
                 // customDate.
                 val state = rememberDatePickerState(
-                    initialSelectedDateMillis = sameDay(customDate, TimeZone.getDefault(), UTC),
+                    initialSelectedDateMillis = midnightOfSameDay(customDate, TimeZone.getDefault(), UTC),
                     selectableDates = object : SelectableDates {
                         // 拒绝今天 / 昨天（落到对应预置模式），只允许 ≤ 前天。
                         // The picker's days are UTC midnights, so the limit is the local day two
@@ -311,7 +311,7 @@ private fun DateSection(
                             val limit = Calendar.getInstance().apply {
                                 add(Calendar.DAY_OF_YEAR, -2)
                             }
-                            return utcTimeMillis <= sameDay(limit.timeInMillis, TimeZone.getDefault(), UTC) // target ≤ 前天 才允许
+                            return utcTimeMillis <= midnightOfSameDay(limit.timeInMillis, TimeZone.getDefault(), UTC) // target ≤ 前天 才允许
                         }
                     },
                 )
@@ -320,7 +320,7 @@ private fun DateSection(
                     confirmButton = {
                         TextButton(onClick = {
                             // The picked UTC midnight becomes the same day's local midnight.
-                            state.selectedDateMillis?.let { onCustomDateChange(sameDay(it, UTC, TimeZone.getDefault())) }
+                            state.selectedDateMillis?.let { onCustomDateChange(midnightOfSameDay(it, UTC, TimeZone.getDefault())) }
                             showPicker = false
                         }) { Text("确定") }
                     },
@@ -491,7 +491,7 @@ private fun isSameDay(a: Calendar, b: Calendar): Boolean =
 private val UTC: TimeZone = TimeZone.getTimeZone("UTC")
 
 /** Midnight in [to] of the calendar day that [millis] falls on in [from]. */
-private fun sameDay(millis: Long, from: TimeZone, to: TimeZone): Long {
+private fun midnightOfSameDay(millis: Long, from: TimeZone, to: TimeZone): Long {
     val day = Calendar.getInstance(from).apply { timeInMillis = millis }
     return Calendar.getInstance(to).apply {
         clear()
