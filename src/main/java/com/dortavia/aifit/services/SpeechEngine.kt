@@ -48,8 +48,7 @@ class SpeechEngine(context: Context) {
 
         override fun onRmsChanged(rmsdB: Float) {
             // rmsdB 一般范围 [-2, 10]，归一到 0..1
-            val amp = ((rmsdB + 2f) / 12f).coerceIn(0f, 1f)
-            _audioLevel.value = amp
+            _audioLevel.value = ((rmsdB + 2f) / 12f).coerceIn(0f, 1f)
         }
 
         override fun onError(error: Int) {
@@ -91,7 +90,7 @@ class SpeechEngine(context: Context) {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, "zh-CN")
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
-            putExtra("calling_package", "com.dortavia.aifit")
+            putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.dortavia.aifit")
         }
         rec.startListening(intent)
     }

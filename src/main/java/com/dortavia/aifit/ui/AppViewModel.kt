@@ -456,8 +456,7 @@ class AppViewModel : ViewModel() {
     fun regenerateMenuRespectingMemories() {
         val current = _localProfile.value ?: return
         val avoid = combinedAvoidKeywords()
-        val newMenu = MenuGenerator.generate(current.dailyCalorieTarget, avoid)
-        setMenu(newMenu)
+        setMenu(MenuGenerator.generate(current.dailyCalorieTarget, avoid))
     }
 
     private fun setMenu(menu: SampleMenu) {

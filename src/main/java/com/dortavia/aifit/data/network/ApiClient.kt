@@ -84,7 +84,7 @@ object ApiClient {
     suspend fun getProfile(token: String): ServerProfile? = try {
         unwrap(api.getProfile(bearer(token)))
     } catch (e: ApiError.Server) {
-        if (e.code == 40004) null else throw e
+        if (e.code == ApiError.CODE_NOT_FOUND) null else throw e
     }
 
     // ---- meals ----

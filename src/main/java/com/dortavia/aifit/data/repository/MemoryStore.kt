@@ -29,8 +29,7 @@ class MemoryStore(
 
     // 从仓库加载最新记忆列表
     suspend fun reload() {
-        val loaded = withContext(Dispatchers.IO) { repository.loadAll() }
-        _entries.value = loaded
+        _entries.value = withContext(Dispatchers.IO) { repository.loadAll() }
     }
 
     // 切换仓库绑定并立即重新加载

@@ -16,8 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dortavia.aifit.ui.theme.DSColors
 
-/// 线性 Icon 库，按 24×24 网格绘制
-/// 默认 stroke 1.7, round cap/join
+/** 线性 Icon 库，按 24×24 网格绘制；默认 stroke 1.7, round cap/join */
 object FMIcon {
 
     private val strokeW = 1.7f

@@ -31,7 +31,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dortavia.aifit.data.network.ApiClient
-import com.dortavia.aifit.data.network.ApiError
 import com.dortavia.aifit.ui.AppViewModel
 import com.dortavia.aifit.ui.theme.DSColors
 import com.dortavia.aifit.ui.theme.DSRadius
@@ -158,10 +157,9 @@ fun LoginSheet(
                                     onDismiss()
                                 }
                             } catch (e: Throwable) {
-                                // Prefer the API error's message, then any exception message, then
-                                // a generic fallback, so the error line is never blank after a
-                                // failure.
-                                error = (e as? ApiError)?.message ?: e.message ?: "请求失败"
+                                // The exception's message, else a generic fallback, so the error
+                                // line is never blank after a failure.
+                                error = e.message ?: "请求失败"
                             } finally {
                                 // Runs on success and failure alike, so the button always becomes
                                 // pressable again.

@@ -188,7 +188,6 @@ private fun DraftBanner(
     onTap: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
-    val draftNoun = "$count 张照片等待识别"
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -201,7 +200,7 @@ private fun DraftBanner(
         Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(16.dp), tint = DSColors.warning)
         Spacer(Modifier.width(DSSpacing.md))
         Text(
-            draftNoun,
+            "$count 张照片等待识别",
             color = DSColors.textPrimary,
             style = DSText.body(14.sp)
         )

@@ -105,10 +105,9 @@ fun BodyInputScreen(
         Spacer(Modifier.height(12.dp))
 
         // Weight card. deci-kg → "73.5".
-        val weightStr = "%.1f".format(weightKg)
         MetricCard(
             label = "体重",
-            valueText = weightStr,
+            valueText = "%.1f".format(weightKg),
             unit = "kg",
         ) {
             // The range is in deci-kg, not kg, so 300..2000 covers 30.0–200.0 kg. The callback

@@ -82,7 +82,7 @@ fun WelcomeScreen(onStart: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         Text(
             text = "AI 越用越懂你",
-            color = Color(0xFF6E7862),
+            color = DSColors.textSecondary,
             textAlign = TextAlign.Center,
             style = TextStyle(fontSize = 14.sp),
         )

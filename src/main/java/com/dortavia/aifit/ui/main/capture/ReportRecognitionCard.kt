@@ -334,12 +334,9 @@ private fun buildDrafts(detail: ReportDetail?): List<ReportEntryDraft> {
             id = "allergy.exercise",
             category = MemoryCategory.allergy,
             title = "避免${detail.exerciseAvoid.joinToString("、")}",
-            reason = run {
-                // Uses the same first abnormal indicator as the diet draft, so both reasons name
-                // the same indicator.
-                val fa = detail.indicators.firstOrNull { it.severity.isAbnormal }
-                fa?.let { "${it.name}高时慎做" }
-            }
+            // Uses the same first abnormal indicator as the diet draft, so both reasons name
+            // the same indicator.
+            reason = detail.indicators.firstOrNull { it.severity.isAbnormal }?.let { "${it.name}高时慎做" }
         ))
     }
     return drafts

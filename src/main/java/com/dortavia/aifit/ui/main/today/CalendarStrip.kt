@@ -248,7 +248,6 @@ private fun MonthGrid(
         // The list holds firstDayWeek nulls followed by one midnight timestamp per day, so its
         // length is between 28 and 42 cells.
         buildList<Long?> {
-            val first = Calendar.getInstance().apply { add(Calendar.MONTH, monthOffset); set(Calendar.DAY_OF_MONTH, 1) }
             repeat(firstDayWeek) { add(null) }
             repeat(daysInMonth) { d ->
                 val c = Calendar.getInstance().apply {
