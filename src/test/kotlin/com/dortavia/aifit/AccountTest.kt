@@ -38,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 5 (login sheet, session expiry) and job 6 (paywall) against the backend stand-in. */
+/** The login sheet, session expiry and the paywall, against the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the default 320x470 dp cuts the login sheet off
 class AccountTest {

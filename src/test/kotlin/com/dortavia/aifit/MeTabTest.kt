@@ -37,7 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 7 (issue 9): the Me tab's profile edits, memory modules and reset, driven through its own rows and sheets. */
+/** The Me tab's profile edits, memory modules and reset, driven through its own rows and sheets. */
 @RunWith(AndroidJUnit4::class)
 class MeTabTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

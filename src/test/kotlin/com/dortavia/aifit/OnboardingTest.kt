@@ -40,7 +40,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1 (issue 4): a new user onboards through the screens to Today; a second launch skips onboarding. */
+/** A new user onboards through the screens to Today; a second launch skips onboarding. */
 @RunWith(AndroidJUnit4::class)
 class OnboardingTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
